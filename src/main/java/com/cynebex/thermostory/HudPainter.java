@@ -1,0 +1,507 @@
+package com.cynebex.thermostory;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HudPainter {
+
+    // Board / progress-bar / thermometer drawing
+    public static int hudTop;
+    public static int spriteSize; // direction-sprite size
+    static int cachedLevel = -1;
+    private Image levelInfoImage;
+
+    private static final int anchor = Graphics.TOP | Graphics.LEFT;
+
+    static Image tempIcon;    // icon drawn beside the thermometer bar
+    static Image spriteSheet; // direction sprite strip
+    static Image barBackground; // progress bar background
+    static Image barFullImage;  // background with the bar fully filled
+    private static Image levelInfoSource; // level info source image, released after use
+
+    static void drawProgressBar(Graphics g) {
+        if (!GameState.barActive) {
+            g.drawImage(barBackground, 0, hudTop, anchor);
+            return;
+        }
+        // barFill grows by 5 per draw up to menuIndex-4; with menuIndex 40, 0 reaches the cap of
+        // 36 on the eighth draw. After that the pre-filled image replaces the drawn bar.
+        if (GameState.barFill >= Theme.menuIndex - 4) {
+            g.drawImage(barFullImage, 0, hudTop, anchor);
+            return;
+        }
+        g.drawImage(barBackground, 0, hudTop, anchor);
+        GameState.barFill += 5;
+        if (GameState.barFill > Theme.menuIndex - 4) {
+            GameState.barFill = Theme.menuIndex - 4;
+        }
+        g.setColor(255, 0, 0);
+        g.fillRect(Theme.selectedIndex - 9, hudTop + 2, 8, GameState.barFill);
+        g.setColor(128, 128, 128);
+        g.drawRect(Theme.selectedIndex - 9, hudTop + 2, 8, GameState.barFill);
+    }
+
+    static void drawPulsingBar(Graphics g) {
+        // The direction reverses when the value reaches a bound, and the step is 7.
+        if (GameState.pulseValue <= 50 || GameState.pulseValue >= 245) {
+            GameState.pulseUp = !GameState.pulseUp;
+        }
+        if (GameState.pulseUp) {
+            GameState.pulseValue += 7;
+        } else {
+            GameState.pulseValue -= 7;
+        }
+        // Red when a saved level exists, green otherwise.
+        if (GameState.savedLevel > 0) {
+            g.setColor(GameState.pulseValue, 0, 0);
+        } else {
+            g.setColor(0, GameState.pulseValue, 0);
+        }
+
+        g.fillRect(Theme.levelScores[6], Theme.levelTimes[4], Theme.selectedIndex, Theme.menuIndex);
+        g.drawImage(Theme.imageCharacters, Theme.levelScores[6], Theme.levelTimes[4], anchor);
+    }
+
+    static void drawCell(Graphics g, int gx, int gy) {
+        // While cellTicks is at most animLimit, the cell animates with a tick-based jitter: values
+        // under 100 use imageTiles and larger ones use imageHud frames. After that the static tile
+        // from tileX/tileY is drawn.
+        if (GameState.cellTicks[gx][gy] <= Theme.animLimit) {
+            GameState.cellTicks[gx][gy]++;
+            if (GameState.grid[gx][gy] < 100) {
+                g.drawRegion(
+                        Theme.imageTiles,
+                        GameState.grid[gx][gy] % 4 * Theme.selectedIndex,
+                        0,
+                        Theme.selectedIndex,
+                        Theme.menuIndex,
+                        0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 4,
+                        Theme.levelTimes[gy + 2], anchor);
+            } else {
+                g.drawRegion(
+                        Theme.imageHud,
+                        GameState.cellTicks[gx][gy] % 4 * Theme.selectedIndex,
+                        0,
+                        Theme.selectedIndex,
+                        Theme.menuIndex,
+                        0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 2,
+                        Theme.levelTimes[gy + 2] + GameState.cellTicks[gx][gy] % 4, anchor);
+            }
+        } else {
+            g.drawRegion(
+                    Theme.imageItems,
+                    Theme.tileX[GameState.grid[gx][gy]],
+                    Theme.tileY[GameState.grid[gx][gy]],
+                    Theme.selectedIndex,
+                    Theme.menuIndex,
+                    0,
+                    Theme.levelScores[gx + 1],
+                    Theme.levelTimes[gy + 2],
+                    anchor);
+        }
+    }
+
+    static void drawDirectionTile(Graphics g, int gx, int gy) {
+        int sig = GameState.cellDirections[gx][gy];
+        // The direction sprite is drawn only once the cell's animation has finished, and never for
+        // code 0.
+        if (sig == 0 || GameState.cellTicks[gx][gy] <= Theme.animLimit) {
+            return;
+        }
+        // flip the sign of the code when its condition changes
+        if (sig == 2 && GameState.cellVelocities[gx][gy] > 0) {
+            GameState.cellDirections[gx][gy] = -2;
+        } else if (sig == -2 && GameState.cellVelocities[gx][gy] < 0) {
+            GameState.cellDirections[gx][gy] = 2;
+        }
+        if (sig == 3 && GameState.cellVelocities[gx][gy] < 0) {
+            GameState.cellDirections[gx][gy] = -3;
+        } else if (sig == -3 && GameState.cellVelocities[gx][gy] > 0) {
+            GameState.cellDirections[gx][gy] = 3;
+        }
+        if (sig == 4 && GameState.grid[gx][gy] > Theme.cellLimit4) {
+            GameState.cellDirections[gx][gy] = -4;
+        } else if (sig == -4 && GameState.grid[gx][gy] < Theme.cellLimit4) {
+            GameState.cellDirections[gx][gy] = 4;
+        }
+        if (sig == 5 && GameState.grid[gx][gy] < Theme.cellLimit5) {
+            GameState.cellDirections[gx][gy] = -5;
+        } else if (sig == -5 && GameState.grid[gx][gy] > Theme.cellLimit5) {
+            GameState.cellDirections[gx][gy] = 5;
+        }
+        if (sig == 6 && GameState.temperature > Theme.tempLimit6) {
+            GameState.cellDirections[gx][gy] = -6;
+        } else if (sig == -6 && GameState.temperature < Theme.tempLimit6) {
+            GameState.cellDirections[gx][gy] = 6;
+        }
+        if (sig == 7 && GameState.temperature < Theme.tempLimit7) {
+            GameState.cellDirections[gx][gy] = -7;
+        } else if (sig == -7 && GameState.temperature > Theme.tempLimit7) {
+            GameState.cellDirections[gx][gy] = 7;
+        }
+        if (sig < 0) {
+            // Example: -3 becomes 13, so spriteXs needs at least 16 entries for codes -7..7.
+            sig += 16; // negative codes index the second half of the strip
+        }
+        int strip = Theme.spriteXs[sig];
+        g.drawRegion(
+                spriteSheet,
+                strip,
+                0,
+                spriteSize,
+                spriteSize,
+                0,
+                (gx + 1) * Theme.selectedIndex + Theme.selectedIndex / 4,
+                (gy + 2) * Theme.menuIndex + Theme.menuIndex / 4,
+                anchor);
+    }
+
+    static void tickCounters() {
+        // Heating takes precedence: only one rate is applied per tick.
+        if (GameState.heatingRate != 0) {
+            if (GameState.timeLeft < GameState.heatingRate * GameState.tickCost) {
+                GameState.heatingRate = GameState.timeLeft * GameState.tickCost;
+            }
+            GameState.heatTotal += GameState.heatingRate;
+            GameState.timeLeft -= GameState.heatingRate * GameState.tickCost;
+            // When time runs out the timer stops, and only the end of heating starts the progress
+            // bar.
+            if (GameState.timeLeft <= 0) {
+                GameState.heatingRate = 0;
+                GameState.timerRunning = false;
+                GameState.savedTime = 0;
+                GameState.barActive = true;
+            }
+        } else if (GameState.coolingRate != 0) {
+            if (GameState.timeLeft < GameState.coolingRate * GameState.tickCost) {
+                GameState.coolingRate = GameState.timeLeft * GameState.tickCost;
+            }
+            GameState.coolTotal += GameState.coolingRate;
+            GameState.timeLeft -= GameState.coolingRate * GameState.tickCost;
+            if (GameState.timeLeft <= 0) {
+                GameState.coolingRate = 0;
+                GameState.timerRunning = false;
+                GameState.savedTime = 0;
+            }
+        }
+    }
+
+    static void drawThermometer(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(7 * Theme.selectedIndex,
+                2 * Theme.menuIndex,
+                Theme.selectedIndex / 2,
+                5 * Theme.menuIndex);
+        g.setColor(255, 255, 255);
+        g.drawRect(7 * Theme.selectedIndex,
+                2 * Theme.menuIndex,
+                Theme.selectedIndex / 2,
+                5 * Theme.menuIndex);
+        // maxScore must differ from minScore. Example: menuIndex 20 gives a 100 px column, and
+        // temperature 50 on a 0..100 scale gives 50 px. Height is clamped only at the top.
+        int heightPx = 5 * Theme.menuIndex * (GameState.temperature - Theme.minScore)
+                / (Theme.maxScore - Theme.minScore);
+        if (heightPx > 5 * Theme.menuIndex) {
+            heightPx = 5 * Theme.menuIndex;
+        }
+        // Maps onto 0..499, so colorGradient needs 500 entries; 50 on 0..100 gives index 249.
+        int colorIndex = 499 * (GameState.temperature - Theme.minScore)
+                / (Theme.maxScore - Theme.minScore);
+        if (colorIndex < 0) {
+            colorIndex = 0;
+        } else if (colorIndex > 499) {
+            colorIndex = 499;
+        }
+        int[] rgb = Theme.colorGradient[colorIndex];
+        g.setColor(rgb[0], rgb[1], rgb[2]);
+        g.fillRect(7 * Theme.selectedIndex,
+                2 * Theme.menuIndex + 5 * Theme.menuIndex - heightPx,
+                Theme.selectedIndex / 2,
+                heightPx + 1);
+    }
+
+    static void drawTempIcon(Graphics g) {
+        g.drawImage(tempIcon,
+                7 * Theme.selectedIndex + Theme.selectedIndex / 2,
+                2 * Theme.menuIndex,
+                anchor);
+    }
+
+    static void drawMessage(Graphics g) {
+        // The timer is decremented first; the frame where it reaches 0 is still drawn, then the
+        // message hides.
+        if (--GameState.messageTimer <= 0) {
+            GameState.messageVisible = false;
+        }
+        g.setFont(Theme.largeFont);
+        // The offset shrinks with the timer, so the text slides up-left toward messageX-2,
+        // messageY-2.
+        int describeX = GameState.messageX + GameState.messageTimer - 2;
+        int describeY = GameState.messageY + GameState.messageTimer - 2;
+        GameState.messageWidth = Theme.largeFont.stringWidth(GameState.saveLabel);
+        GameState.messageHeight = Theme.largeFont.getHeight();
+        // Black on every seventh frame, white otherwise, which makes the text blink.
+        if (GameState.messageTimer % 7 == 0) {
+            g.setColor(0, 0, 0);
+            g.drawString(GameState.saveLabel, describeX, describeY, anchor);
+        } else {
+            g.setColor(255, 255, 255);
+            g.drawString(GameState.saveLabel, describeX, describeY, anchor);
+        }
+    }
+
+    /**
+     * Draws value right-aligned at x using a vertical strip of ten glyphs, 0 at the top, and puts
+     * goldLabel just left of the digits. value must not be negative: "-" would fail parseInt.
+     */
+    private static void drawNumber(int value, int x, int y, Graphics g) {
+        int digitWidth = GameScreen.digitsImage.getWidth();
+        int digitHeight = GameScreen.digitsImage.getHeight() / 10;
+        String digits = "" + value;
+        int numDigits = digits.length();
+        // Example: 305 with digitWidth 8 puts right edges at x-16, x-8 and x, and the label's
+        // right edge at x-24.
+        for (int d = 0; d < numDigits; d++) {
+            g.drawRegion(
+                    GameScreen.digitsImage,
+                    0,
+                    Integer.parseInt(digits.substring(d, d + 1))
+                    * digitHeight,
+                    digitWidth,
+                    digitHeight,
+                    0,
+                    x - (numDigits - d - 1) * digitWidth,
+                    y,
+                    Graphics.TOP | Graphics.RIGHT);
+        }
+        g.drawImage(
+                GameScreen.goldLabel,
+                x - numDigits * digitWidth,
+                y,
+                Graphics.TOP | Graphics.RIGHT);
+    }
+
+    final void drawLevelInfo(Graphics g) {
+        if (levelInfoImage == null || cachedLevel != GameState.level) {
+            if (levelInfoSource == null) {
+                levelInfoSource = StorageUtil.loadImage("/TS - Level info - ");
+            }
+            cachedLevel = GameState.level;
+
+            int imageWidth = levelInfoSource.getWidth();
+            int imageHeight = levelInfoSource.getHeight();
+            // The source holds 12 equal bands: header, a row shown when there is no saved level,
+            // rows 2..10, and the footer at band 11. Body rows use only the top two-thirds of
+            // their band; with height 240 a band is 20 px and a body row 13 px.
+            int headerHeight = imageHeight / 12;
+            int rowHeight = headerHeight;
+            int bodyHeight = (rowHeight << 1) / 3;
+
+            levelInfoImage = Image.createImage(imageWidth, imageHeight);
+            Graphics layer = levelInfoImage.getGraphics();
+
+            int rowY = 0;
+            layer.drawRegion(
+                    levelInfoSource,
+                    0,
+                    rowY,
+                    imageWidth,
+                    headerHeight,
+                    0,
+                    0,
+                    rowY,
+                    anchor);
+            rowY += headerHeight;
+
+            if (GameState.savedLevel == 0) {
+                layer.drawRegion(
+                        levelInfoSource,
+                        0,
+                        rowHeight,
+                        imageWidth,
+                        rowHeight,
+                        0,
+                        0,
+                        rowY,
+                        anchor);
+                rowY += rowHeight;
+            } else {
+                layer.drawRegion(
+                        levelInfoSource,
+                        0,
+                        rowHeight << 1,
+                        imageWidth, bodyHeight, 0, 0, rowY,
+                        anchor);
+                rowY += bodyHeight;
+
+                if (GameState.unlocked[1]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight * 3, imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[1]),
+                            imageWidth * 95 / 100,
+                            rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[2]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight << 2,
+                            imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[2]),
+                            imageWidth * 95 / 100,
+                            rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[3]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight * 5,
+                            imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[3]),
+                            imageWidth * 95 / 100,
+                            rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[4]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight * 6,
+                            imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[4]),
+                            imageWidth * 95 / 100,
+                            rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[5]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight * 7,
+                            imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[5]),
+                            imageWidth * 95 / 100, rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[6]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight << 3,
+                            imageWidth, bodyHeight,
+                            0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[6]),
+                            imageWidth * 95 / 100, rowY, layer);
+                    rowY += bodyHeight;
+                }
+                if (GameState.unlocked[7]) {
+                    layer.drawRegion(levelInfoSource, 0,
+                            rowHeight * 9,
+                            imageWidth, bodyHeight, 0, 0, rowY, anchor);
+                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[7]),
+                            imageWidth * 95 / 100,
+                            rowY, layer);
+                    rowY += bodyHeight;
+                }
+                layer.drawRegion(levelInfoSource, 0,
+                        rowHeight * 10,
+                        imageWidth, bodyHeight,
+                        0, 0, rowY, anchor);
+                rowY += bodyHeight;
+            }
+            layer.drawRegion(levelInfoSource, 0,
+                    rowHeight * 11,
+                    imageWidth, rowHeight,
+                    0, 0, rowY, anchor);
+
+            int numberValue;
+            // On levels 34, 69, 104 and so on, the footer number comes from averageValue instead
+            // of scaledSize(100).
+            if (GameState.level > 0 && GameState.level % 35 == 34) {
+                numberValue = (int) (10000.0 * BoardLogic.averageValue());
+            } else {
+                numberValue = BoardLogic.scaledSize(100);
+            }
+            drawNumber(numberValue, imageWidth * 95 / 100, rowY + rowHeight / 5, layer);
+            rowY += rowHeight;
+
+            // The source is released after composing and reloaded on the next rebuild.
+            levelInfoSource = null;
+            // Crops the composed image to the rows actually drawn.
+            levelInfoImage = Image.createImage(levelInfoImage, 0, 0, imageWidth, rowY, 0);
+        }
+        g.drawImage(levelInfoImage, 0, Theme.frameCounter / 2
+                - levelInfoImage.getHeight() / 2, anchor);
+        // The composed image is dropped after drawing, so each call rebuilds it.
+        levelInfoImage = null;
+    }
+
+    private static Image speedPanelImage;
+    private static Image highScoreTitleImage;
+
+    static void drawSpeedPanel(Graphics g) {
+        if (speedPanelImage == null) {
+            speedPanelImage = StorageUtil.loadImage("/TS - Choosing speed panel - ");
+        }
+        g.drawImage(speedPanelImage, 0, Theme.frameCounter / 2,
+                Graphics.VCENTER | Graphics.LEFT);
+        // The panel image is reloaded and released on every call.
+        speedPanelImage = null;
+        // The digit shows for 11 of every 20 frames. selectedSpeed+1 must be a single digit, since
+        // the whole string indexes the glyph strip.
+        if (GameScreen.frameCounter % 20 < 11) {
+            int digitWidth = GameScreen.digitsImage.getWidth();
+            int digitHeight = GameScreen.digitsImage.getHeight() / 10;
+            String digits = "" + (GameState.selectedSpeed + 1);
+            g.drawRegion(
+                    GameScreen.digitsImage,
+                    0,
+                    Integer.parseInt(digits) * digitHeight,
+                    digitWidth,
+                    digitHeight,
+                    0,
+                    Theme.screenHeight / 2 - digitWidth / 2,
+                    Theme.frameCounter / 2 - digitHeight / 4,
+                    anchor);
+        }
+    }
+
+    public static void drawHighScores(Graphics g) {
+        // A frame timer of -1 gives -1 % 16 = -1, so no row ever blinks.
+        drawHighScoreList(g, 0, -1);
+    }
+
+    public static void drawHighScoreList(Graphics g, int numbersCUrrentScore, int frameTimer) {
+        int[] numbersc = HighScores.getScores();
+        if (highScoreTitleImage == null) {
+            highScoreTitleImage = StorageUtil.loadImage("/TS - HighScores - ");
+        }
+        g.drawImage(highScoreTitleImage, Theme.screenHeight / 2,
+                Theme.screenHeight - highScoreTitleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        int digitWidth = GameScreen.digitsImage.getWidth();
+        int digitHeight = GameScreen.digitsImage.getHeight() / 10;
+        // The row equal to a positive current score is hidden for 8 of every 16 frames so it
+        // blinks.
+        for (int k = 0; k < 5; k++) {
+            if (numbersCUrrentScore != numbersc[k]
+                    || numbersCUrrentScore <= 0
+                    || frameTimer % 16 <= 7) {
+                String digits = "" + numbersc[k];
+                int numDigits = digits.length();
+                for (int d = 0; d < numDigits; d++) {
+                    g.drawRegion(
+                            GameScreen.digitsImage,
+                            0,
+                            Integer.parseInt(digits.substring(d, d + 1)) * digitHeight,
+                            digitWidth,
+                            digitHeight,
+                            0,
+                            Theme.screenHeight / 2 - numDigits * digitWidth / 2
+                            + d * digitWidth + digitWidth / 2,
+                            Theme.screenHeight - highScoreTitleImage.getHeight()
+                            + digitHeight * (k + 3) + digitHeight / 2,
+                            Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+        // The title image is released after each draw and reloaded on the next call.
+        highScoreTitleImage = null;
+    }
+}
