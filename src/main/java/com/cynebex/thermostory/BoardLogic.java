@@ -2,15 +2,15 @@ package com.cynebex.thermostory;
 
 public final class BoardLogic {
 	
-	private static int cachedKey = 0;
+	static int cachedKey = 0;
 	private static int[] cachedValues = new int[4];
 	
 	/**
-	 * Division comes first, so size is cut to a multiple of 4. Size 10 with spacing 2 gives 2 * 6
+	 * Division comes first, so size is cut to a multiple of 4. Size 10 with difficulty 2 gives 2 * 6
 	 * = 12.
 	 */
 	public static int scaledSize(int size) {
-		return size / 4 * (4 + GameState.spacing);
+		return size / 4 * (4 + GameState.difficulty);
 	}
 
 	public static double averageValue() {
@@ -25,66 +25,66 @@ public final class BoardLogic {
 	static void addScore(int step) {
 		int value = scaledSize(Theme.stepOffsets[step]);
 		GameState.score += value;
-		GameState.cells[GameState.col][GameState.row] = 0;
+		GameState.cellDirections[GameState.boardCol][GameState.boardRow] = 0;
 		// Once savedLevel drops to 0 or below, moveRight lets row 2 pass column 4.
 		GameState.savedLevel--;
 
-		GameState.redraw = true;
+		GameState.animating = true;
 		GameState.popupScore = value;
-		GameState.popupOffset = Theme.blockSize;
-		GameState.popupX = Theme.levelScores[GameState.col] + Theme.selectedIndex / 2;
-		GameState.popupY = Theme.levelTimes[GameState.row + 1] + Theme.menuIndex / 2;
+		GameState.clearPad = Theme.blockSize;
+		GameState.clearX = Theme.levelScores[GameState.boardCol] + Theme.cellWidth / 2;
+		GameState.clearY = Theme.levelTimes[GameState.boardRow + 1] + Theme.cellHeight / 2;
 		StringBuffer buffer = new StringBuffer("+ ");
 		buffer.append(GameState.popupScore);
 		GameState.saveLabel = buffer.toString();
 	}
 
 	static void moveLeft() {
-		if (GameState.col > 0) {
-			GameState.col--;
-			GameState.slideDx = -Theme.cellSize;
-			GameState.slideDir = -1;
-			GameState.slideSpeed = Theme.selectedIndex;
-			GameState.moving = true;
+		if (GameState.boardCol > 0) {
+			GameState.boardCol--;
+			GameState.pulseX = -Theme.gridSize;
+			GameState.pulseRate = -1;
+			GameState.timeLeft = Theme.cellWidth;
+			GameState.inPlay = true;
 		}
 	}
 
 	static void moveRight() {
 		// Column 5 is reachable only from row 2, column 4.
-		if (GameState.col < 4 || (GameState.row == 2 && GameState.col == 4 && GameState.savedLevel <= 0)) {
-			GameState.col++;
-			GameState.slideDx = Theme.cellSize;
-			GameState.slideDir = 1;
-			GameState.slideSpeed = Theme.selectedIndex;
-			GameState.moving = true;
+		if (GameState.boardCol < 4 || (GameState.boardRow == 2 && GameState.boardCol == 4 && GameState.savedLevel <= 0)) {
+			GameState.boardCol++;
+			GameState.pulseX = Theme.gridSize;
+			GameState.pulseRate = 1;
+			GameState.timeLeft = Theme.cellWidth;
+			GameState.inPlay = true;
 		}
 	}
 
 	static void moveUp() {
-		if (GameState.row > 0) {
-			GameState.row--;
-			GameState.slideDy = -Theme.cellSize;
-			GameState.slideDir = -1;
-			GameState.slideSpeed = Theme.menuIndex;
-			GameState.moving = true;
+		if (GameState.boardRow > 0) {
+			GameState.boardRow--;
+			GameState.pulseY = -Theme.gridSize;
+			GameState.pulseRate = -1;
+			GameState.timeLeft = Theme.cellHeight;
+			GameState.inPlay = true;
 		}
 	}
 
 	static void moveDown() {
-		if (GameState.row < 4) {
-			GameState.row++;
-			GameState.slideDy = Theme.cellSize;
-			GameState.slideDir = 1;
-			GameState.slideSpeed = Theme.menuIndex;
-			GameState.moving = true;
+		if (GameState.boardRow < 4) {
+			GameState.boardRow++;
+			GameState.pulseY = Theme.gridSize;
+			GameState.pulseRate = 1;
+			GameState.timeLeft = Theme.cellHeight;
+			GameState.inPlay = true;
 		}
 	}
 
 	static void animateCell(int x, int y, int direction) {
-		if (cachedKey != GameState.keyValue) {
+		if (cachedKey != GameState.baseValue) {
 			// split the key into four steps, spreading the remainder over slots 0, 2, 1
-			int base = GameState.keyValue / 4;
-			int remainder = GameState.keyValue % 4;
+			int base = GameState.baseValue / 4;
+			int remainder = GameState.baseValue % 4;
 			int remaining = remainder;
 			int[] extras = new int[4];
 			if (remaining > 0) {
@@ -104,7 +104,7 @@ public final class BoardLogic {
 				values[i] = base + extras[i];
 			}
 			cachedValues = values;
-			cachedKey = GameState.keyValue;
+			cachedKey = GameState.baseValue;
 		}
 		
 		// direction must be non-negative, since a negative remainder is not a valid index.
@@ -118,14 +118,14 @@ public final class BoardLogic {
 		GameState.grid[x][y] += GameState.deltas[x][y];
 
 		// bounce at the ends of the 0..499 range
-		if ((GameState.grid[x][y] <= 0) && (GameState.counters[x][y] > Theme.animLimit)) {
+		if ((GameState.grid[x][y] <= 0) && (GameState.cellTicks[x][y] > Theme.animLimit)) {
 			GameState.grid[x][y] = 0;
 			GameState.deltas[x][y] = -GameState.deltas[x][y];
-			GameState.counters[x][y] = 0;
-		} else if ((GameState.grid[x][y] >= 499) && (GameState.counters[x][y] > Theme.animLimit)) {
+			GameState.cellTicks[x][y] = 0;
+		} else if ((GameState.grid[x][y] >= 499) && (GameState.cellTicks[x][y] > Theme.animLimit)) {
 			GameState.grid[x][y] = 499;
 			GameState.deltas[x][y] = -GameState.deltas[x][y];
-			GameState.counters[x][y] = 0;
+			GameState.cellTicks[x][y] = 0;
 		}
 	}
 }

@@ -211,14 +211,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameState.boardRow = 2;
         GameState.energy = 250;
 
-        Theme.lowBound = 150;
-        Theme.highBound = 350;
+        Theme.minScore = 150;
+        Theme.maxScore = 350;
         GameState.savedTime = 0L;
 
-        Theme.treasureLimit = 40;
+        Theme.animLimit = 40;
 
-        GameState.limit = 51;
-        GameState.enabled = true;
+        GameState.pulseValue = 51;
+        GameState.pulseUp = true;
 
         digitsImage = StorageUtil.loadImage("/TS - Digits - ");
         ScreenRenderer.panelImage = StorageUtil.loadImage("/TS - MainMenu Arrows - ");
@@ -278,10 +278,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         checkCord[9] = x2 * 12;
         Theme.offsetTable = checkCord;
 
-        Theme.tileBaseA = 100;
-        Theme.tileBaseB = 400;
-        Theme.tileBaseC = 200;
-        Theme.tileBaseD = 300;
+        Theme.cellLimit4 = 100;
+        Theme.cellLimit5 = 400;
+        Theme.tempLimit6 = 200;
+        Theme.tempLimit7 = 300;
 
         stageSoundPlayed = false;
         alertSoundPlayed = false;
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     delayPending = true;
                     paused = false;
                     midlet.pauseHandled = false;
-                    GameState.savedLevel();
+                    GameState.deleteSavedGame();
                     snapshotNeeded = true;
 
                 } else if (MainMenu.menuState == 2) {
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (needUpgrade) {
                             gameReady = true;
                             needUpgrade = false;
-                            HudPainter.cachedKey = -1;
+                            BoardLogic.cachedKey = -1;
 
                             GameState.stats[GameState.levelIndex % 35] = 4 + GameState.difficulty;
                         }
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // player is standing still on the board
                     if (!GameState.inPlay && isOnBoard()) {
-                        int cellValue = GameState.board[GameState.boardCol][GameState.boardRow];
+                        int cellValue = GameState.cellDirections[GameState.boardCol][GameState.boardRow];
 
                         // (>0 means player is on non-empty square)
                         if (cellValue > 0) {
@@ -1255,8 +1255,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // player is on the board outside the safe temperature
-                    boolean dying = isOnBoard() && (GameState.energy >= Theme.lowBound && GameState.energy <= Theme.highBound
-                            && GameState.cellTimers[GameState.boardCol][GameState.boardRow] > Theme.treasureLimit ? false : true);
+                    boolean dying = isOnBoard() && (GameState.energy >= Theme.minScore && GameState.energy <= Theme.maxScore
+                            && GameState.cellTicks[GameState.boardCol][GameState.boardRow] > Theme.animLimit ? false : true);
 
                     if (dying) {
 
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // play player dying sound
                         SoundManager.playFromStart(SoundManager.players[4]);
-                        GameState.savedLevel();
+                        GameState.deleteSavedGame();
 
                         playerFrame = choosePlayerFrame();
                         playerFrame += 20;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stageCleared = false;
                                 gameOver = true;
                                 paused = false;
-                                GameState.savedLevel();
+                                GameState.deleteSavedGame();
                                 resetGame();
 
                             }
@@ -1357,13 +1357,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // decide if the match bar is also to be repainted
                 if (canvas.redrawNeeded || !GameState.hasMatch || canvas.clearNeeded || (GameState.hasMatch && GameState.matchCount < Theme.cellHeight - 4)) {
-                    HudPainter.drawMatchBar(pane);
+                    HudPainter.drawProgressBar(pane);
                     canvas.partialRedraw = true;
                 } else {
                     canvas.partialRedraw = false;
                 }
 
-                HudPainter.drawProgressBar(pane);
+                HudPainter.drawPulsingBar(pane);
 
                 // Paint the nodes
                 for (int x = 0; x < 5; x++) {
@@ -1374,7 +1374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The pulse is drawn for about 69 of every 70 cell draws.
                         if (Theme.random.nextInt(70) % 70 != 0) {
-                            HudPainter.drawTilePulse(pane, x, y);
+                            HudPainter.drawDirectionTile(pane, x, y);
                         }
 
                     }
@@ -1389,14 +1389,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (Theme.paused) {
                         if (GameState.pulseX != 0) {
 
-                            if (GameState.pulseTimer > GameState.pulseX * GameState.pulseRate && frameCounter % 2 == 0) {
+                            if (GameState.timeLeft > GameState.pulseX * GameState.pulseRate && frameCounter % 2 == 0) {
                                 GameState.pulseX += GameState.pulseRate;
                             } else {
                                 GameState.pulseX = Theme.pulseStep * GameState.pulseRate;
                             }
                         } else if (GameState.pulseY != 0) {
 
-                            if (GameState.pulseTimer > GameState.pulseY * GameState.pulseRate && (frameCounter % 2) == 0) {
+                            if (GameState.timeLeft > GameState.pulseY * GameState.pulseRate && (frameCounter % 2) == 0) {
                                 GameState.pulseY += GameState.pulseRate;
                             } else {
                                 GameState.pulseY = Theme.pulseStep * GameState.pulseRate;
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // move player energy toward the cell temperature
                 if (!canvas.gameOver && !canvas.stageCleared && GameState.boardCol >= 0) {
-                    int cellValue = GameState.cellValues[GameState.boardCol][GameState.boardRow];
+                    int cellValue = GameState.grid[GameState.boardCol][GameState.boardRow];
 
                     // Energy moves toward the cell's value by 1/100 of the gap plus 1 each frame,
                     // so it never overshoots. Example: 250 toward 450 gives 253; a gap of 1 closes
@@ -1866,27 +1866,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Theme.random.setSeed(System.currentTimeMillis());
 
         // board is 5x5
-        GameState.cellValues = new int[5][5];
-        GameState.cellSpeeds = new int[5][5];
-        GameState.cellTimers = new int[5][5];
+        GameState.grid = new int[5][5];
+        GameState.deltas = new int[5][5];
+        GameState.cellTicks = new int[5][5];
 
         // random temperatures and speeds for the board
         for (row = 0; row < 5; row++) {
             for (col = 0; col < 5; col++) {
 
-                GameState.cellValues[row][col] = Theme.random.nextInt(500);
+                GameState.grid[row][col] = Theme.random.nextInt(500);
                 // nextInt(6) - 3 gives -3..2, so about one cell in three runs at +baseValue and
                 // the rest at -baseValue.
-                GameState.cellSpeeds[row][col] = Theme.random.nextInt(6) - 3;
+                GameState.deltas[row][col] = Theme.random.nextInt(6) - 3;
 
-                if (GameState.cellSpeeds[row][col] > 0) {
-                    GameState.cellSpeeds[row][col] = GameState.baseValue;
+                if (GameState.deltas[row][col] > 0) {
+                    GameState.deltas[row][col] = GameState.baseValue;
                 } else {
-                    GameState.cellSpeeds[row][col] = -GameState.baseValue;
+                    GameState.deltas[row][col] = -GameState.baseValue;
                 }
 
-                // Timers start at 1000, far above treasureLimit.
-                GameState.cellTimers[row][col] = 1000;
+                // Timers start at 1000, far above animLimit.
+                GameState.cellTicks[row][col] = 1000;
             }
         }
 
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        GameState.board = pattern;
+        GameState.cellDirections = pattern;
 
         value = 0;
 
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (row = 0; row < 5; row++) {
             for (col = 0; col < 5; col++) {
-                value = GameState.board[row][col];
+                value = GameState.cellDirections[row][col];
 
                 if (value > 0) {
                     GameState.unlocked[value] = true;

@@ -8,44 +8,44 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 public final class GameState {
-	static boolean firstRun;
-	static boolean hasSound;
+	static boolean animating;
+	static boolean pulseUp;
 	static boolean[] unlocked = new boolean[8];
-	static boolean sawHelp = false;
+	static boolean warned = false;
 	static boolean dirty = false;
 	static int[] stats = new int[35];
-	static int savedStage;
-	static int stageCount;
-	static int selectedLevel;
+	static int pulseValue;
+	static int difficulty;
+	static int matchCount;
 	static int savedLevel;
-	static int savedBonus;
-	static int level;
-	static int[][] cells;
+	static int baseValue;
+	static int levelIndex;
+	static int[][] cellDirections;
 	static int[][] grid;
-	static int[][] hits;
-	static int[][] marks;
-	static int gridW;
-	static int gridH;
+	static int[][] deltas;
+	static int[][] cellTicks;
+	static int boardCol;
+	static int boardRow;
 	static int playerX;
 	static int playerY;
-	static int direction;
+	static int pulseRate;
 	static int lives;
-	static int bonus;
-	static int time;
-	static int timerLeft;
-	static int timerRight;
-	static int stepsLeft;
-	static int stepsTaken;
-	static int moves;
-	static int pendingMoves;
-	static int collected;
-	static int scoreLeft;
-	static int scoreRight;
-	static int keys;
+	static int gold;
+	static int score;
+	static int pulseX;
+	static int pulseY;
+	static int clearW;
+	static int clearH;
+	static int energy;
+	static int timeLeft;
+	static int popupScore;
+	static int clearX;
+	static int clearY;
+	static int clearPad;
 	static long savedTime;
 	static String saveLabel = "";
-	static boolean isNew = false;
-	static boolean gameOver = false;
+	static boolean inPlay = false;
+	static boolean hasMatch = false;
 
 	/**
 	 * The store ends up holding exactly two records. Record 1 is a flag byte: -1 means the full
@@ -70,49 +70,49 @@ public final class GameState {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeInt(lives);
-			dataStream.writeInt(level);
-			dataStream.writeInt(time);
-			dataStream.writeInt(bonus);
-			dataStream.writeInt(moves);
-			dataStream.writeInt(stageCount);
+			dataStream.writeInt(levelIndex);
+			dataStream.writeInt(score);
+			dataStream.writeInt(gold);
+			dataStream.writeInt(energy);
+			dataStream.writeInt(difficulty);
 			for (int i = 0; i < 35; i++)
 				dataStream.writeInt(stats[i]);
 			// Everything from here on is written only with the -1 flag, and loadGame reads it only
 			// when it sees that flag.
 			if (keepState) {
 				dataStream.writeInt(savedLevel);
-				dataStream.writeInt(savedBonus);
-				dataStream.writeInt(savedStage);
-				dataStream.writeInt(selectedLevel);
+				dataStream.writeInt(baseValue);
+				dataStream.writeInt(pulseValue);
+				dataStream.writeInt(matchCount);
 				dataStream.writeInt(playerX);
 				dataStream.writeInt(playerY);
-				dataStream.writeInt(direction);
-				dataStream.writeInt(pendingMoves);
-				dataStream.writeInt(collected);
-				dataStream.writeInt(keys);
-				dataStream.writeInt(gridW);
-				dataStream.writeInt(gridH);
-				dataStream.writeInt(scoreLeft);
-				dataStream.writeInt(scoreRight);
-				dataStream.writeInt(timerLeft);
-				dataStream.writeInt(timerRight);
-				dataStream.writeInt(stepsLeft);
-				dataStream.writeInt(stepsTaken);
+				dataStream.writeInt(pulseRate);
+				dataStream.writeInt(timeLeft);
+				dataStream.writeInt(popupScore);
+				dataStream.writeInt(clearPad);
+				dataStream.writeInt(boardCol);
+				dataStream.writeInt(boardRow);
+				dataStream.writeInt(clearX);
+				dataStream.writeInt(clearY);
+				dataStream.writeInt(pulseX);
+				dataStream.writeInt(pulseY);
+				dataStream.writeInt(clearW);
+				dataStream.writeInt(clearH);
 				dataStream.writeLong(savedTime);
 				dataStream.writeUTF(saveLabel);
-				dataStream.writeBoolean(hasSound);
-				dataStream.writeBoolean(sawHelp);
-				dataStream.writeBoolean(firstRun);
-				dataStream.writeBoolean(gameOver);
-				dataStream.writeBoolean(isNew);
+				dataStream.writeBoolean(pulseUp);
+				dataStream.writeBoolean(warned);
+				dataStream.writeBoolean(animating);
+				dataStream.writeBoolean(hasMatch);
+				dataStream.writeBoolean(inPlay);
 				for (int i = 0; i < unlocked.length; i++) {
 					dataStream.writeBoolean(unlocked[i]);
 				}
 				// loadGame reads back 25 values for each of these four arrays, so they must be 5
 				// by 5 for the stream to stay aligned.
-				for (int i = 0; i < cells.length; i++) {
-					for (int j = 0; j < cells[i].length; j++) {
-						dataStream.writeInt(cells[i][j]);
+				for (int i = 0; i < cellDirections.length; i++) {
+					for (int j = 0; j < cellDirections[i].length; j++) {
+						dataStream.writeInt(cellDirections[i][j]);
 					}
 				}
 				for (int i = 0; i < grid.length; i++) {
@@ -120,14 +120,14 @@ public final class GameState {
 						dataStream.writeInt(grid[i][j]);
 					}
 				}
-				for (int i = 0; i < hits.length; i++) {
-					for (int j = 0; j < hits[i].length; j++) {
-						dataStream.writeInt(hits[i][j]);
+				for (int i = 0; i < deltas.length; i++) {
+					for (int j = 0; j < deltas[i].length; j++) {
+						dataStream.writeInt(deltas[i][j]);
 					}
 				}
-				for (int i = 0; i < marks.length; i++) {
-					for (int j = 0; j < marks[i].length; j++) {
-						dataStream.writeInt(marks[i][j]);
+				for (int i = 0; i < cellTicks.length; i++) {
+					for (int j = 0; j < cellTicks[i].length; j++) {
+						dataStream.writeInt(cellTicks[i][j]);
 					}
 				}
 			}
@@ -140,8 +140,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Returns true only when record 1 holds the -1 flag. Lives, level, time, bonus, moves,
-	 * stageCount and stats are restored for either flag. If the store does not exist, nothing
+	 * Returns true only when record 1 holds the -1 flag. Lives, levelIndex, score, gold, energy,
+	 * difficulty and stats are restored for either flag. If the store does not exist, nothing
 	 * changes and the result is false.
 	 */
 	static boolean loadGame() {
@@ -157,11 +157,11 @@ public final class GameState {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
 				DataInputStream dataStream = new DataInputStream(byteStream);
 				lives = dataStream.readInt();
-				level = dataStream.readInt();
-				time = dataStream.readInt();
-				bonus = dataStream.readInt();
-				moves = dataStream.readInt();
-				stageCount = dataStream.readInt();
+				levelIndex = dataStream.readInt();
+				score = dataStream.readInt();
+				gold = dataStream.readInt();
+				energy = dataStream.readInt();
+				difficulty = dataStream.readInt();
 				// A new array, so a short record cannot leave values from the previous stats mixed
 				// in.
 				stats = new int[35];
@@ -170,38 +170,38 @@ public final class GameState {
 				}
 				if (hasState) {
 					savedLevel = dataStream.readInt();
-					savedBonus = dataStream.readInt();
-					savedStage = dataStream.readInt();
-					selectedLevel = dataStream.readInt();
+					baseValue = dataStream.readInt();
+					pulseValue = dataStream.readInt();
+					matchCount = dataStream.readInt();
 					playerX = dataStream.readInt();
 					playerY = dataStream.readInt();
-					direction = dataStream.readInt();
-					pendingMoves = dataStream.readInt();
-					collected = dataStream.readInt();
-					keys = dataStream.readInt();
-					gridW = dataStream.readInt();
-					gridH = dataStream.readInt();
-					scoreLeft = dataStream.readInt();
-					scoreRight = dataStream.readInt();
-					timerLeft = dataStream.readInt();
-					timerRight = dataStream.readInt();
-					stepsLeft = dataStream.readInt();
-					stepsTaken = dataStream.readInt();
+					pulseRate = dataStream.readInt();
+					timeLeft = dataStream.readInt();
+					popupScore = dataStream.readInt();
+					clearPad = dataStream.readInt();
+					boardCol = dataStream.readInt();
+					boardRow = dataStream.readInt();
+					clearX = dataStream.readInt();
+					clearY = dataStream.readInt();
+					pulseX = dataStream.readInt();
+					pulseY = dataStream.readInt();
+					clearW = dataStream.readInt();
+					clearH = dataStream.readInt();
 					savedTime = dataStream.readLong();
 					saveLabel = dataStream.readUTF();
-					hasSound = dataStream.readBoolean();
-					sawHelp = dataStream.readBoolean();
-					firstRun = dataStream.readBoolean();
-					gameOver = dataStream.readBoolean();
-					isNew = dataStream.readBoolean();
+					pulseUp = dataStream.readBoolean();
+					warned = dataStream.readBoolean();
+					animating = dataStream.readBoolean();
+					hasMatch = dataStream.readBoolean();
+					inPlay = dataStream.readBoolean();
 					unlocked = new boolean[8];
 					for (int i = 0; i < unlocked.length; i++) {
 						unlocked[i] = dataStream.readBoolean();
 					}
-					cells = new int[5][5];
+					cellDirections = new int[5][5];
 					for (int i = 0; i < 5; i++) {
 						for (int j = 0; j < 5; j++) {
-							cells[i][j] = dataStream.readInt();
+							cellDirections[i][j] = dataStream.readInt();
 						}
 					}
 					grid = new int[5][5];
@@ -210,16 +210,16 @@ public final class GameState {
 							grid[i][j] = dataStream.readInt();
 						}
 					}
-					hits = new int[5][5];
+					deltas = new int[5][5];
 					for (int i = 0; i < 5; i++) {
 						for (int j = 0; j < 5; j++) {
-							hits[i][j] = dataStream.readInt();
+							deltas[i][j] = dataStream.readInt();
 						}
 					}
-					marks = new int[5][5];
+					cellTicks = new int[5][5];
 					for (int i = 0; i < 5; i++) {
 						for (int j = 0; j < 5; j++) {
-							marks[i][j] = dataStream.readInt();
+							cellTicks[i][j] = dataStream.readInt();
 						}
 					}
 				}

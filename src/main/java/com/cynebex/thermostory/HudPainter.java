@@ -20,25 +20,25 @@ public final class HudPainter {
     private static Image levelInfoSource; // level info source image, released after use
 
     static void drawProgressBar(Graphics g) {
-        if (!GameState.barActive) {
+        if (!GameState.hasMatch) {
             g.drawImage(barBackground, 0, hudTop, anchor);
             return;
         }
-        // barFill grows by 5 per draw up to menuIndex-4; with menuIndex 40, 0 reaches the cap of
+        // matchCount grows by 5 per draw up to cellHeight-4; with cellHeight 40, 0 reaches the cap of
         // 36 on the eighth draw. After that the pre-filled image replaces the drawn bar.
-        if (GameState.barFill >= Theme.menuIndex - 4) {
+        if (GameState.matchCount >= Theme.cellHeight - 4) {
             g.drawImage(barFullImage, 0, hudTop, anchor);
             return;
         }
         g.drawImage(barBackground, 0, hudTop, anchor);
-        GameState.barFill += 5;
-        if (GameState.barFill > Theme.menuIndex - 4) {
-            GameState.barFill = Theme.menuIndex - 4;
+        GameState.matchCount += 5;
+        if (GameState.matchCount > Theme.cellHeight - 4) {
+            GameState.matchCount = Theme.cellHeight - 4;
         }
         g.setColor(255, 0, 0);
-        g.fillRect(Theme.selectedIndex - 9, hudTop + 2, 8, GameState.barFill);
+        g.fillRect(Theme.cellWidth - 9, hudTop + 2, 8, GameState.matchCount);
         g.setColor(128, 128, 128);
-        g.drawRect(Theme.selectedIndex - 9, hudTop + 2, 8, GameState.barFill);
+        g.drawRect(Theme.cellWidth - 9, hudTop + 2, 8, GameState.matchCount);
     }
 
     static void drawPulsingBar(Graphics g) {
@@ -58,8 +58,8 @@ public final class HudPainter {
             g.setColor(0, GameState.pulseValue, 0);
         }
 
-        g.fillRect(Theme.levelScores[6], Theme.levelTimes[4], Theme.selectedIndex, Theme.menuIndex);
-        g.drawImage(Theme.imageCharacters, Theme.levelScores[6], Theme.levelTimes[4], anchor);
+        g.fillRect(Theme.levelScores[6], Theme.levelTimes[4], Theme.cellWidth, Theme.cellHeight);
+        g.drawImage(Theme.imageHud, Theme.levelScores[6], Theme.levelTimes[4], anchor);
     }
 
     static void drawCell(Graphics g, int gx, int gy) {
@@ -70,30 +70,30 @@ public final class HudPainter {
             GameState.cellTicks[gx][gy]++;
             if (GameState.grid[gx][gy] < 100) {
                 g.drawRegion(
-                        Theme.imageTiles,
-                        GameState.grid[gx][gy] % 4 * Theme.selectedIndex,
+                        Theme.imageItems,
+                        GameState.grid[gx][gy] % 4 * Theme.cellWidth,
                         0,
-                        Theme.selectedIndex,
-                        Theme.menuIndex,
+                        Theme.cellWidth,
+                        Theme.cellHeight,
                         0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 4,
                         Theme.levelTimes[gy + 2], anchor);
             } else {
                 g.drawRegion(
-                        Theme.imageHud,
-                        GameState.cellTicks[gx][gy] % 4 * Theme.selectedIndex,
+                        Theme.imageBackground,
+                        GameState.cellTicks[gx][gy] % 4 * Theme.cellWidth,
                         0,
-                        Theme.selectedIndex,
-                        Theme.menuIndex,
+                        Theme.cellWidth,
+                        Theme.cellHeight,
                         0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 2,
                         Theme.levelTimes[gy + 2] + GameState.cellTicks[gx][gy] % 4, anchor);
             }
         } else {
             g.drawRegion(
-                    Theme.imageItems,
+                    Theme.imageTitle,
                     Theme.tileX[GameState.grid[gx][gy]],
                     Theme.tileY[GameState.grid[gx][gy]],
-                    Theme.selectedIndex,
-                    Theme.menuIndex,
+                    Theme.cellWidth,
+                    Theme.cellHeight,
                     0,
                     Theme.levelScores[gx + 1],
                     Theme.levelTimes[gy + 2],
@@ -109,14 +109,14 @@ public final class HudPainter {
             return;
         }
         // flip the sign of the code when its condition changes
-        if (sig == 2 && GameState.cellVelocities[gx][gy] > 0) {
+        if (sig == 2 && GameState.deltas[gx][gy] > 0) {
             GameState.cellDirections[gx][gy] = -2;
-        } else if (sig == -2 && GameState.cellVelocities[gx][gy] < 0) {
+        } else if (sig == -2 && GameState.deltas[gx][gy] < 0) {
             GameState.cellDirections[gx][gy] = 2;
         }
-        if (sig == 3 && GameState.cellVelocities[gx][gy] < 0) {
+        if (sig == 3 && GameState.deltas[gx][gy] < 0) {
             GameState.cellDirections[gx][gy] = -3;
-        } else if (sig == -3 && GameState.cellVelocities[gx][gy] > 0) {
+        } else if (sig == -3 && GameState.deltas[gx][gy] > 0) {
             GameState.cellDirections[gx][gy] = 3;
         }
         if (sig == 4 && GameState.grid[gx][gy] > Theme.cellLimit4) {
@@ -129,21 +129,21 @@ public final class HudPainter {
         } else if (sig == -5 && GameState.grid[gx][gy] > Theme.cellLimit5) {
             GameState.cellDirections[gx][gy] = 5;
         }
-        if (sig == 6 && GameState.temperature > Theme.tempLimit6) {
+        if (sig == 6 && GameState.energy > Theme.tempLimit6) {
             GameState.cellDirections[gx][gy] = -6;
-        } else if (sig == -6 && GameState.temperature < Theme.tempLimit6) {
+        } else if (sig == -6 && GameState.energy < Theme.tempLimit6) {
             GameState.cellDirections[gx][gy] = 6;
         }
-        if (sig == 7 && GameState.temperature < Theme.tempLimit7) {
+        if (sig == 7 && GameState.energy < Theme.tempLimit7) {
             GameState.cellDirections[gx][gy] = -7;
-        } else if (sig == -7 && GameState.temperature > Theme.tempLimit7) {
+        } else if (sig == -7 && GameState.energy > Theme.tempLimit7) {
             GameState.cellDirections[gx][gy] = 7;
         }
         if (sig < 0) {
-            // Example: -3 becomes 13, so spriteXs needs at least 16 entries for codes -7..7.
+            // Example: -3 becomes 13, so offsetTable needs at least 16 entries for codes -7..7.
             sig += 16; // negative codes index the second half of the strip
         }
-        int strip = Theme.spriteXs[sig];
+        int strip = Theme.offsetTable[sig];
         g.drawRegion(
                 spriteSheet,
                 strip,
@@ -151,36 +151,36 @@ public final class HudPainter {
                 spriteSize,
                 spriteSize,
                 0,
-                (gx + 1) * Theme.selectedIndex + Theme.selectedIndex / 4,
-                (gy + 2) * Theme.menuIndex + Theme.menuIndex / 4,
+                (gx + 1) * Theme.cellWidth + Theme.cellWidth / 4,
+                (gy + 2) * Theme.cellHeight + Theme.cellHeight / 4,
                 anchor);
     }
 
     static void tickCounters() {
         // Heating takes precedence: only one rate is applied per tick.
-        if (GameState.heatingRate != 0) {
-            if (GameState.timeLeft < GameState.heatingRate * GameState.tickCost) {
-                GameState.heatingRate = GameState.timeLeft * GameState.tickCost;
+        if (GameState.pulseX != 0) {
+            if (GameState.timeLeft < GameState.pulseX * GameState.pulseRate) {
+                GameState.pulseX = GameState.timeLeft * GameState.pulseRate;
             }
-            GameState.heatTotal += GameState.heatingRate;
-            GameState.timeLeft -= GameState.heatingRate * GameState.tickCost;
+            GameState.playerX += GameState.pulseX;
+            GameState.timeLeft -= GameState.pulseX * GameState.pulseRate;
             // When time runs out the timer stops, and only the end of heating starts the progress
             // bar.
             if (GameState.timeLeft <= 0) {
-                GameState.heatingRate = 0;
-                GameState.timerRunning = false;
+                GameState.pulseX = 0;
+                GameState.inPlay = false;
                 GameState.savedTime = 0;
-                GameState.barActive = true;
+                GameState.hasMatch = true;
             }
-        } else if (GameState.coolingRate != 0) {
-            if (GameState.timeLeft < GameState.coolingRate * GameState.tickCost) {
-                GameState.coolingRate = GameState.timeLeft * GameState.tickCost;
+        } else if (GameState.pulseY != 0) {
+            if (GameState.timeLeft < GameState.pulseY * GameState.pulseRate) {
+                GameState.pulseY = GameState.timeLeft * GameState.pulseRate;
             }
-            GameState.coolTotal += GameState.coolingRate;
-            GameState.timeLeft -= GameState.coolingRate * GameState.tickCost;
+            GameState.playerY += GameState.pulseY;
+            GameState.timeLeft -= GameState.pulseY * GameState.pulseRate;
             if (GameState.timeLeft <= 0) {
-                GameState.coolingRate = 0;
-                GameState.timerRunning = false;
+                GameState.pulseY = 0;
+                GameState.inPlay = false;
                 GameState.savedTime = 0;
             }
         }
@@ -188,24 +188,24 @@ public final class HudPainter {
 
     static void drawThermometer(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(7 * Theme.selectedIndex,
-                2 * Theme.menuIndex,
-                Theme.selectedIndex / 2,
-                5 * Theme.menuIndex);
+        g.fillRect(7 * Theme.cellWidth,
+                2 * Theme.cellHeight,
+                Theme.cellWidth / 2,
+                5 * Theme.cellHeight);
         g.setColor(255, 255, 255);
-        g.drawRect(7 * Theme.selectedIndex,
-                2 * Theme.menuIndex,
-                Theme.selectedIndex / 2,
-                5 * Theme.menuIndex);
-        // maxScore must differ from minScore. Example: menuIndex 20 gives a 100 px column, and
-        // temperature 50 on a 0..100 scale gives 50 px. Height is clamped only at the top.
-        int heightPx = 5 * Theme.menuIndex * (GameState.temperature - Theme.minScore)
+        g.drawRect(7 * Theme.cellWidth,
+                2 * Theme.cellHeight,
+                Theme.cellWidth / 2,
+                5 * Theme.cellHeight);
+        // maxScore must differ from minScore. Example: cellHeight 20 gives a 100 px column, and
+        // energy 50 on a 0..100 scale gives 50 px. Height is clamped only at the top.
+        int heightPx = 5 * Theme.cellHeight * (GameState.energy - Theme.minScore)
                 / (Theme.maxScore - Theme.minScore);
-        if (heightPx > 5 * Theme.menuIndex) {
-            heightPx = 5 * Theme.menuIndex;
+        if (heightPx > 5 * Theme.cellHeight) {
+            heightPx = 5 * Theme.cellHeight;
         }
         // Maps onto 0..499, so colorGradient needs 500 entries; 50 on 0..100 gives index 249.
-        int colorIndex = 499 * (GameState.temperature - Theme.minScore)
+        int colorIndex = 499 * (GameState.energy - Theme.minScore)
                 / (Theme.maxScore - Theme.minScore);
         if (colorIndex < 0) {
             colorIndex = 0;
@@ -214,34 +214,34 @@ public final class HudPainter {
         }
         int[] rgb = Theme.colorGradient[colorIndex];
         g.setColor(rgb[0], rgb[1], rgb[2]);
-        g.fillRect(7 * Theme.selectedIndex,
-                2 * Theme.menuIndex + 5 * Theme.menuIndex - heightPx,
-                Theme.selectedIndex / 2,
+        g.fillRect(7 * Theme.cellWidth,
+                2 * Theme.cellHeight + 5 * Theme.cellHeight - heightPx,
+                Theme.cellWidth / 2,
                 heightPx + 1);
     }
 
     static void drawTempIcon(Graphics g) {
         g.drawImage(tempIcon,
-                7 * Theme.selectedIndex + Theme.selectedIndex / 2,
-                2 * Theme.menuIndex,
+                7 * Theme.cellWidth + Theme.cellWidth / 2,
+                2 * Theme.cellHeight,
                 anchor);
     }
 
     static void drawMessage(Graphics g) {
         // The timer is decremented first; the frame where it reaches 0 is still drawn, then the
         // message hides.
-        if (--GameState.messageTimer <= 0) {
-            GameState.messageVisible = false;
+        if (--GameState.clearPad <= 0) {
+            GameState.animating = false;
         }
         g.setFont(Theme.largeFont);
-        // The offset shrinks with the timer, so the text slides up-left toward messageX-2,
-        // messageY-2.
-        int describeX = GameState.messageX + GameState.messageTimer - 2;
-        int describeY = GameState.messageY + GameState.messageTimer - 2;
-        GameState.messageWidth = Theme.largeFont.stringWidth(GameState.saveLabel);
-        GameState.messageHeight = Theme.largeFont.getHeight();
+        // The offset shrinks with the timer, so the text slides up-left toward clearX-2,
+        // clearY-2.
+        int describeX = GameState.clearX + GameState.clearPad - 2;
+        int describeY = GameState.clearY + GameState.clearPad - 2;
+        GameState.clearW = Theme.largeFont.stringWidth(GameState.saveLabel);
+        GameState.clearH = Theme.largeFont.getHeight();
         // Black on every seventh frame, white otherwise, which makes the text blink.
-        if (GameState.messageTimer % 7 == 0) {
+        if (GameState.clearPad % 7 == 0) {
             g.setColor(0, 0, 0);
             g.drawString(GameState.saveLabel, describeX, describeY, anchor);
         } else {
@@ -282,11 +282,11 @@ public final class HudPainter {
     }
 
     final void drawLevelInfo(Graphics g) {
-        if (levelInfoImage == null || cachedLevel != GameState.level) {
+        if (levelInfoImage == null || cachedLevel != GameState.levelIndex) {
             if (levelInfoSource == null) {
                 levelInfoSource = StorageUtil.loadImage("/TS - Level info - ");
             }
-            cachedLevel = GameState.level;
+            cachedLevel = GameState.levelIndex;
 
             int imageWidth = levelInfoSource.getWidth();
             int imageHeight = levelInfoSource.getHeight();
@@ -414,7 +414,7 @@ public final class HudPainter {
             int numberValue;
             // On levels 34, 69, 104 and so on, the footer number comes from averageValue instead
             // of scaledSize(100).
-            if (GameState.level > 0 && GameState.level % 35 == 34) {
+            if (GameState.levelIndex > 0 && GameState.levelIndex % 35 == 34) {
                 numberValue = (int) (10000.0 * BoardLogic.averageValue());
             } else {
                 numberValue = BoardLogic.scaledSize(100);
@@ -427,7 +427,7 @@ public final class HudPainter {
             // Crops the composed image to the rows actually drawn.
             levelInfoImage = Image.createImage(levelInfoImage, 0, 0, imageWidth, rowY, 0);
         }
-        g.drawImage(levelInfoImage, 0, Theme.frameCounter / 2
+        g.drawImage(levelInfoImage, 0, Theme.boardSide / 2
                 - levelInfoImage.getHeight() / 2, anchor);
         // The composed image is dropped after drawing, so each call rebuilds it.
         levelInfoImage = null;
@@ -440,16 +440,16 @@ public final class HudPainter {
         if (speedPanelImage == null) {
             speedPanelImage = StorageUtil.loadImage("/TS - Choosing speed panel - ");
         }
-        g.drawImage(speedPanelImage, 0, Theme.frameCounter / 2,
+        g.drawImage(speedPanelImage, 0, Theme.boardSide / 2,
                 Graphics.VCENTER | Graphics.LEFT);
         // The panel image is reloaded and released on every call.
         speedPanelImage = null;
-        // The digit shows for 11 of every 20 frames. selectedSpeed+1 must be a single digit, since
+        // The digit shows for 11 of every 20 frames. difficulty+1 must be a single digit, since
         // the whole string indexes the glyph strip.
         if (GameScreen.frameCounter % 20 < 11) {
             int digitWidth = GameScreen.digitsImage.getWidth();
             int digitHeight = GameScreen.digitsImage.getHeight() / 10;
-            String digits = "" + (GameState.selectedSpeed + 1);
+            String digits = "" + (GameState.difficulty + 1);
             g.drawRegion(
                     GameScreen.digitsImage,
                     0,
@@ -458,7 +458,7 @@ public final class HudPainter {
                     digitHeight,
                     0,
                     Theme.screenHeight / 2 - digitWidth / 2,
-                    Theme.frameCounter / 2 - digitHeight / 4,
+                    Theme.boardSide / 2 - digitHeight / 4,
                     anchor);
         }
     }

@@ -22,14 +22,14 @@ public final class MainMenu {
 
     static void paintMenu(Graphics graphics) {
         graphics.setColor(0x9b9b9b);
-        graphics.fillRect(-Theme.scrollX, Theme.viewHeight / 2 - Theme.scrollY, Theme.screenWidth, ScreenRenderer.panelImage.getHeight() / 3);
+        graphics.fillRect(-Theme.offsetX, Theme.canvasHeight / 2 - Theme.offsetY, Theme.screenWidth, ScreenRenderer.panelImage.getHeight() / 3);
         graphics.drawImage(menuImage, (Theme.screenHeight) / 2, Theme.screenHeight - menuImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xc8c8c8);
         // Rows are measured in 1/200 of menuImage height. Row i starts at (10 + 20(i+1))/200 and
         // is 18/200 tall, so height 200 and index 0 give offset 30 and height 18.
         graphics.drawRect(Theme.screenHeight / 4 + 10 * menuImage.getHeight() / 200, Theme.screenHeight - menuImage.getHeight() + (10 + 20 * (selectedIndex + 1)) * menuImage.getHeight() / 200, Theme.screenHeight / 2 - 20 * menuImage.getHeight() / 200, 18 * menuImage.getHeight() / 200);
-        graphics.drawRegion(ScreenRenderer.panelImage, 0, ScreenRenderer.panelImage.getHeight() / 3, ScreenRenderer.panelImage.getWidth(), ScreenRenderer.panelImage.getHeight() / 3, Sprite.TRANS_NONE, Theme.screenHeight / 2 - menuImage.getWidth() / 2, Theme.viewHeight / 2 - Theme.scrollY, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawRegion(ScreenRenderer.panelImage, 0, 0, ScreenRenderer.panelImage.getWidth(), ScreenRenderer.panelImage.getHeight() / 3, Sprite.TRANS_NONE, Theme.screenHeight / 2 + menuImage.getWidth() / 2, Theme.viewHeight / 2 - Theme.scrollY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawRegion(ScreenRenderer.panelImage, 0, ScreenRenderer.panelImage.getHeight() / 3, ScreenRenderer.panelImage.getWidth(), ScreenRenderer.panelImage.getHeight() / 3, Sprite.TRANS_NONE, Theme.screenHeight / 2 - menuImage.getWidth() / 2, Theme.canvasHeight / 2 - Theme.offsetY, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawRegion(ScreenRenderer.panelImage, 0, 0, ScreenRenderer.panelImage.getWidth(), ScreenRenderer.panelImage.getHeight() / 3, Sprite.TRANS_NONE, Theme.screenHeight / 2 + menuImage.getWidth() / 2, Theme.canvasHeight / 2 - Theme.offsetY, Graphics.LEFT | Graphics.TOP);
     }
 
     static void moveSelectionUp() {

@@ -191,27 +191,27 @@ public final class ScreenRenderer {
 	 */
 	static void paintHelp(Graphics graphics) {
 		graphics.setColor(0x000000);
-		graphics.fillRect(-Theme.scrollX, -Theme.scrollY, Theme.screenHeight * 2, Theme.frameCounter * 2);
+		graphics.fillRect(-Theme.offsetX, -Theme.offsetY, Theme.screenHeight * 2, Theme.boardSide * 2);
 
 		if (helpImage == null) {
 			helpImage = StorageUtil.loadImage("/TS - Help - ");
 		}
 
 		helpHeight = helpImage.getHeight();
-		graphics.drawImage(helpImage, (Theme.screenHeight) / 2, -Theme.scrollY - helpScrollY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(helpImage, (Theme.screenHeight) / 2, -Theme.offsetY - helpScrollY, Graphics.TOP | Graphics.HCENTER);
 		helpImage = null;
 
 		// The up arrow is the top sixth of panelImage and the down arrow the second sixth, each
 		// drawn over a grey bar.
 		if (canScrollUp) {
 			graphics.setColor(0x787878);
-			graphics.fillRect((Theme.screenHeight) / 2 - panelImage.getWidth() / 2, -Theme.scrollY, panelImage.getWidth(), panelImage.getHeight() / 6);
-			graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight() / 6, Sprite.TRANS_NONE, (Theme.screenHeight) / 2 - panelImage.getWidth() / 4, -Theme.scrollY + 2, Graphics.LEFT | Graphics.TOP);
+			graphics.fillRect((Theme.screenHeight) / 2 - panelImage.getWidth() / 2, -Theme.offsetY, panelImage.getWidth(), panelImage.getHeight() / 6);
+			graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), panelImage.getHeight() / 6, Sprite.TRANS_NONE, (Theme.screenHeight) / 2 - panelImage.getWidth() / 4, -Theme.offsetY + 2, Graphics.LEFT | Graphics.TOP);
 		}
 		if (canScrollDown) {
 			graphics.setColor(0x787878);
-			graphics.fillRect((Theme.screenHeight) / 2 - panelImage.getWidth() / 2, -Theme.scrollY + Theme.viewHeight - panelImage.getHeight() / 6, panelImage.getWidth(), panelImage.getHeight() / 6);
-			graphics.drawRegion(panelImage, 0, panelImage.getHeight() / 6, panelImage.getWidth(), panelImage.getHeight() / 6, Sprite.TRANS_NONE, (Theme.screenHeight) / 2 - panelImage.getWidth() / 4, -Theme.scrollY + Theme.viewHeight - panelImage.getHeight() / 6 - 2, Graphics.LEFT | Graphics.TOP);
+			graphics.fillRect((Theme.screenHeight) / 2 - panelImage.getWidth() / 2, -Theme.offsetY + Theme.canvasHeight - panelImage.getHeight() / 6, panelImage.getWidth(), panelImage.getHeight() / 6);
+			graphics.drawRegion(panelImage, 0, panelImage.getHeight() / 6, panelImage.getWidth(), panelImage.getHeight() / 6, Sprite.TRANS_NONE, (Theme.screenHeight) / 2 - panelImage.getWidth() / 4, -Theme.offsetY + Theme.canvasHeight - panelImage.getHeight() / 6 - 2, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -339,8 +339,8 @@ public final class ScreenRenderer {
 	static void scrollHelpDown() {
 		helpScrollY += 30;
 		canScrollUp = canScrollDown = true;
-		if (helpScrollY > helpHeight - Theme.frameCounter - 2 * Theme.scrollY - 1) {
-			helpScrollY = helpHeight - Theme.frameCounter - 2 * Theme.scrollY - 1;
+		if (helpScrollY > helpHeight - Theme.boardSide - 2 * Theme.offsetY - 1) {
+			helpScrollY = helpHeight - Theme.boardSide - 2 * Theme.offsetY - 1;
 			canScrollDown = false;
 		}
 	}
@@ -359,33 +359,33 @@ public final class ScreenRenderer {
 	 */
 	static void paintAbout(Graphics graphics) {
 		graphics.setColor(0x000000);
-		graphics.fillRect(-Theme.screenHeight, -Theme.frameCounter, Theme.screenHeight * 3, Theme.frameCounter * 3);
-		int currentY = -Theme.scrollY;
+		graphics.fillRect(-Theme.screenHeight, -Theme.boardSide, Theme.screenHeight * 3, Theme.boardSide * 3);
+		int currentY = -Theme.offsetY;
 		graphics.setColor(0x787878);
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-		graphics.drawString("About us", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("About us", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xf0f0f0);
 		// line spacing of the large font is used for every line below
 		int lineHeight = graphics.getFont().getHeight();
 		currentY += lineHeight;
-		graphics.drawString("ThermoStory", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("ThermoStory", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		currentY += lineHeight;
-		graphics.drawString("Free Full Ad-Supported", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("Free Full Ad-Supported", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		currentY += lineHeight;
-		graphics.drawString("Version " + ThermoStoryMIDlet.version, -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("Version " + ThermoStoryMIDlet.version, -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		currentY += lineHeight / 2;
 		currentY += lineHeight;
-		graphics.drawString("Developed by ", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("Developed by ", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		currentY += lineHeight;
-		graphics.drawString("Alex Marlow ", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("Alex Marlow ", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		currentY += lineHeight;
-		graphics.drawString("www.studio.example ", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("www.studio.example ", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		currentY += lineHeight;
-		graphics.drawString("©2012 Alex Marlow", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("©2012 Alex Marlow", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 		currentY += lineHeight / 2;
 		currentY += lineHeight;
-		graphics.drawString("- Press Fire/tap to exit -", -Theme.scrollX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("- Press Fire/tap to exit -", -Theme.offsetX + Theme.screenHeight / 2, currentY, Graphics.TOP | Graphics.HCENTER);
 	}
 }

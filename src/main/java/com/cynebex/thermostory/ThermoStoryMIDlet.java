@@ -40,7 +40,7 @@ public class ThermoStoryMIDlet extends MIDlet {
                 // Autosaves at most once while pauseHandled stays set.
                 pauseHandled = true;
 
-                if (!canvas.stageCleared && GameState.savedSlot != -1) {
+                if (!canvas.stageCleared && GameState.boardCol != -1) {
                     GameState.saveGame(true);
                 } else {
                     GameState.saveGame(false);
