@@ -1896,7 +1896,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelRow %= 35;
         }
 
-        int[] counts = scoreTable.scoreTable[levelRow];
+        // A copy: placing the items counts it down, and every build of the level reads the table.
+        int[] counts = new int[8];
+        System.arraycopy(scoreTable.scoreTable[levelRow], 0, counts, 0, 8);
 
         int[][] pattern = new int[5][5];
 
