@@ -49,16 +49,16 @@ final class Phone {
 		int code = screen.getKeyCode(gameAction);
 		DisplayAccess display = display();
 		display.keyPressed(code);
-		sleep(120);
+		sleep(160);
 		display.keyReleased(code);
-		sleep(120);
+		sleep(160);
 	}
 
 	static void tap(int x, int y) {
 		DisplayAccess display = display();
 		display.pointerPressed(x, y);
 		display.pointerReleased(x, y);
-		sleep(120);
+		sleep(160);
 	}
 
 	/** The colour shown at a point of the canvas. */

@@ -137,7 +137,9 @@ public class PlayTest {
 	@Test
 	public void e_gameOverEntersTheScoreThenTheSponsorLinkOpensThenTheTitle() throws Exception {
 		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
 		Phone.press(Canvas.FIRE);
+		Phone.waitFor("play", () -> !Phone.flag("levelUpMenu"));
 		calm();
 		move(Canvas.RIGHT, 0);
 		GameState.lives = 1;
