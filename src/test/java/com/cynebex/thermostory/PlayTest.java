@@ -53,17 +53,18 @@ public class PlayTest {
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the level info", () -> !Phone.screen.onTitleScreen && Phone.flag("gameReady"));
 		Phone.press(Canvas.FIRE);
-		assertTrue(Phone.flag("levelUpMenu"));
+		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
 		Phone.press(Canvas.UP);
 		assertEquals(1, GameState.difficulty);
 		assertEquals(5, GameState.baseValue);
 		Phone.press(Canvas.FIRE);
-		assertTrue("the level info shows the new points", Phone.flag("gameReady"));
+		Phone.waitFor("the level info with the new points", () -> Phone.flag("gameReady"));
 		assertEquals(5, GameState.stats[0]);
 		assertTrue(GameState.gold > 100);
 		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
 		Phone.press(Canvas.FIRE);
-		assertFalse(Phone.flag("gameReady") || Phone.flag("levelUpMenu"));
+		Phone.waitFor("play", () -> !Phone.flag("gameReady") && !Phone.flag("levelUpMenu"));
 		assertEquals(3, GameState.lives);
 	}
 
