@@ -36,6 +36,14 @@ public class PlayTest {
 		Phone.waitFor("the player to reach column " + column, () -> GameState.boardCol == column && !GameState.inPlay);
 	}
 
+	/** From the level info through the speed panel, unchanged, to play. */
+	static void play() {
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("play", () -> !Phone.flag("gameReady") && !Phone.flag("levelUpMenu"));
+	}
+
 	/** Red while items are left, green when the exit is open. */
 	private static boolean exitArrowIsGreen() {
 		int rgb = Phone.pixel(Theme.offsetX + Theme.levelScores[6] + 2, Theme.offsetY + Theme.levelTimes[4] + Theme.cellHeight / 2);
@@ -61,10 +69,7 @@ public class PlayTest {
 		Phone.waitFor("the level info with the new points", () -> Phone.flag("gameReady"));
 		assertEquals(5, GameState.stats[0]);
 		assertTrue(GameState.gold > 100);
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("play", () -> !Phone.flag("gameReady") && !Phone.flag("levelUpMenu"));
+		play();
 		assertEquals(3, GameState.lives);
 	}
 
@@ -137,10 +142,7 @@ public class PlayTest {
 
 	@Test
 	public void e_gameOverEntersTheScoreThenTheSponsorLinkOpensThenTheTitle() throws Exception {
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("play", () -> !Phone.flag("levelUpMenu"));
+		play();
 		calm();
 		move(Canvas.RIGHT, 0);
 		GameState.lives = 1;

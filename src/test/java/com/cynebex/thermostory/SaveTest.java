@@ -17,10 +17,7 @@ public class SaveTest {
 		Phone.start();
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the level info", () -> !Phone.screen.onTitleScreen && Phone.flag("gameReady"));
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("the speed panel", () -> Phone.flag("levelUpMenu"));
-		Phone.press(Canvas.FIRE);
-		Phone.waitFor("play", () -> !Phone.flag("levelUpMenu"));
+		PlayTest.play();
 		PlayTest.calm();
 		PlayTest.move(Canvas.RIGHT, 0);
 	}
