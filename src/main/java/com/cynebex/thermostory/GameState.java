@@ -53,10 +53,7 @@ public final class GameState {
 	 * writes here must match the order of reads in loadGame.
 	 */
 	static void saveGame(boolean keepState) {
-		// Deleting first means the new store gives the two records IDs 1 and 2, which loadGame
-		// reads by number.
-		deleteSavedGame();
-		RecordStore recordStore = StorageUtil.openRecordStore("TSGameState", true);
+		RecordStore recordStore = null;
 		byte[] hasState = new byte[1];
 		if (keepState) {
 			hasState[0] = -1;
@@ -66,7 +63,6 @@ public final class GameState {
 		}
 		try
 		{
-			recordStore.addRecord(hasState, 0, 1);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeInt(lives);
@@ -132,17 +128,29 @@ public final class GameState {
 				}
 			}
 			byte[] record = byteStream.toByteArray();
+			// The old save goes only once the new one is written out. Deleting it then means the new
+			// store gives the two records IDs 1 and 2, which loadGame reads by number.
+			deleteSavedGame();
+			recordStore = StorageUtil.openRecordStore("TSGameState", true);
+			recordStore.addRecord(hasState, 0, 1);
 			recordStore.addRecord(record, 0, record.length);
 		}
 		catch (Exception localException)
-		{}
+		{
+			// A store left without its data record would read as a save, so it goes too.
+			if (recordStore != null) {
+				StorageUtil.closeRecordStore(recordStore);
+				recordStore = null;
+				deleteSavedGame();
+			}
+		}
 		StorageUtil.closeRecordStore(recordStore);
 	}
 
 	/**
-	 * Returns true only when record 1 holds the -1 flag. Lives, levelIndex, score, gold, energy,
-	 * difficulty and stats are restored for either flag. If the store does not exist, nothing
-	 * changes and the result is false.
+	 * Returns true only when record 1 holds the -1 flag and the whole game state is read. Lives,
+	 * levelIndex, score, gold, energy, difficulty and stats are restored for either flag. If the
+	 * store does not exist, nothing changes and the result is false.
 	 */
 	static boolean loadGame() {
 		boolean hasState = false;
@@ -225,7 +233,10 @@ public final class GameState {
 				}
 			}
 			catch (Exception localException)
-			{}
+			{
+				// A missing or short data record does not hold the whole game.
+				hasState = false;
+			}
 			StorageUtil.closeRecordStore(recordStore);
 		}
 		return hasState;

@@ -159,7 +159,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aSaveKeepsTheWholeGameOrOnlyTheTotals() {
+	public void aSaveKeepsTheWholeGameOrOnlyTheTotals() throws Exception {
 		GameState.lives = 2;
 		GameState.levelIndex = 5;
 		GameState.score = 1234;
@@ -182,12 +182,24 @@ public class RulesTest {
 				GameState.stats[5], GameState.boardCol, GameState.boardRow, GameState.grid[2][2],
 				GameState.cellDirections[4][4] });
 
+		int[][] grid = GameState.grid;
+		GameState.grid = null;
+		GameState.saveGame(true);
+		GameState.grid = grid;
+		GameState.score = 0;
+		assertTrue("a save that fails keeps the one before", GameState.loadGame());
+		assertEquals(1234, GameState.score);
+
 		GameState.saveGame(false);
 		GameState.score = 0;
 		GameState.boardCol = -1;
 		assertFalse(GameState.loadGame());
 		assertEquals(1234, GameState.score);
 		assertEquals(-1, GameState.boardCol);
+		RecordStore store = RecordStore.openRecordStore("TSGameState", false);
+		store.setRecord(1, new byte[] { -1 }, 0, 1);
+		store.closeRecordStore();
+		assertFalse("the totals alone are not a whole game", GameState.loadGame());
 
 		GameState.deleteSavedGame();
 		assertFalse(GameState.hasSavedGame());
