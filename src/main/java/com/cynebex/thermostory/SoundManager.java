@@ -128,7 +128,7 @@ public final class SoundManager {
     		applyVolume(players[i], volumeLevel * volumeScale);
     	}
     }
-    applyVolume(players[0], volumeLevel);
+    applyVolume(players[0], volumeLevel * volumeScale);
   }
 
   static int getVolumeLevel() {

@@ -1,6 +1,10 @@
 package com.cynebex.thermostory;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -90,6 +94,15 @@ public class TitleTest {
 
 	@Test
 	public void e_soundVolumeStaysWithinZeroToFiveAndIsKept() throws Exception {
+		Player music = SoundManager.players[0];
+		int[] musicVolume = { -1 };
+		SoundManager.players[0] = (Player) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { Player.class, VolumeControl.class }, (player, method, args) -> {
+					if (method.getName().equals("setLevel")) {
+						musicVolume[0] = (Integer) args[0];
+					}
+					return method.getName().equals("getControl") ? player : method.getReturnType() == int.class ? (Object) 0 : null;
+				});
 		open(1);
 		assertEquals(5, ScreenRenderer.pendingAction);
 		assertEquals(1, SoundManager.getVolumeLevel());
@@ -98,6 +111,8 @@ public class TitleTest {
 		}
 		assertEquals(5, SoundManager.getVolumeLevel());
 		assertEquals(5, storedVolume());
+		assertEquals("the title music too", 100, musicVolume[0]);
+		SoundManager.players[0] = music;
 		for (int i = 0; i < 7; i++) {
 			Phone.press(Canvas.DOWN);
 		}
