@@ -32,8 +32,8 @@ public final class BoardLogic {
 		GameState.animating = true;
 		GameState.popupScore = value;
 		GameState.clearPad = Theme.blockSize;
-		GameState.clearX = Theme.levelScores[GameState.boardCol] + Theme.cellWidth / 2;
-		GameState.clearY = Theme.levelTimes[GameState.boardRow + 1] + Theme.cellHeight / 2;
+		GameState.clearX = Theme.columnX[GameState.boardCol] + Theme.cellWidth / 2;
+		GameState.clearY = Theme.rowY[GameState.boardRow + 1] + Theme.cellHeight / 2;
 		StringBuffer buffer = new StringBuffer("+ ");
 		buffer.append(GameState.popupScore);
 		GameState.saveLabel = buffer.toString();

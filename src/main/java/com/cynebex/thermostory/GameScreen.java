@@ -189,21 +189,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // column offsets
-        Theme.levelScores = new int[10];
+        Theme.columnX = new int[10];
 
-        // levelScores holds column x offsets. Board cells use columns 1..5, the start position
+        // columnX holds column x offsets. Board cells use columns 1..5, the start position
         // column 0 and the exit column 6, matching boardCol + 1 for boardCol -1..5.
         for (int v = 0; v < 10; v++) {
-            Theme.levelScores[v] = v * Theme.cellWidth;
+            Theme.columnX[v] = v * Theme.cellWidth;
         }
 
         // row offsets
-        Theme.levelTimes = new int[10];
+        Theme.rowY = new int[10];
 
-        // levelTimes holds row y offsets. The board uses rows 2..6 (boardRow + 2), and row 4
+        // rowY holds row y offsets. The board uses rows 2..6 (boardRow + 2), and row 4
         // carries the HUD elements that are flushed alone.
         for (int v = 0; v < 10; v++) {
-            Theme.levelTimes[v] = v * Theme.cellHeight;
+            Theme.rowY[v] = v * Theme.cellHeight;
         }
 
         // player starting from left
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTime = System.currentTimeMillis();
         lastFrameTime = startTime;
 
-        HudPainter.hudTop = Theme.levelTimes[4];
+        HudPainter.hudTop = Theme.rowY[4];
 
         HudPainter.spriteSize = Theme.cellWidth / 2;
 
@@ -1350,8 +1350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pane.fillRect(GameState.clearX - 2, GameState.clearY, GameState.clearW + GameState.clearPad, GameState.clearH + GameState.clearPad);
                     }
 
-                    pane.drawImage(Theme.imageCharacters, Theme.levelScores[6], Theme.levelTimes[2], Graphics.TOP | Graphics.LEFT);
-                    pane.drawImage(Theme.imageTiles, Theme.levelScores[1], Theme.levelTimes[7], Graphics.TOP | Graphics.LEFT);
+                    pane.drawImage(Theme.imageCharacters, Theme.columnX[6], Theme.rowY[2], Graphics.TOP | Graphics.LEFT);
+                    pane.drawImage(Theme.imageTiles, Theme.columnX[1], Theme.rowY[7], Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -1436,8 +1436,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // An idle player snaps to cell positions: column boardCol + 1 and row boardRow
                     // + 2.
-                    GameState.playerX = Theme.levelScores[GameState.boardCol + 1];
-                    GameState.playerY = Theme.levelTimes[GameState.boardRow + 2];
+                    GameState.playerX = Theme.columnX[GameState.boardCol + 1];
+                    GameState.playerY = Theme.rowY[GameState.boardRow + 2];
                 }
 
                 canvas.playerFrame = canvas.choosePlayerFrame();
@@ -1722,15 +1722,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // are the match bar cell, the cell at column 6 row 4, the board plus its
                     // border strips, the hint area, the score line and the thermometer column.
                     if (canvas.partialRedraw || GameState.animating) {
-                        canvas.flushGraphics(Theme.levelScores[0] + Theme.offsetX, Theme.levelTimes[4] + Theme.offsetY, Theme.cellWidth, Theme.cellHeight);
+                        canvas.flushGraphics(Theme.columnX[0] + Theme.offsetX, Theme.rowY[4] + Theme.offsetY, Theme.cellWidth, Theme.cellHeight);
                         canvas.partialRedraw = false;
                     }
                     if (canvas.fullRedraw) {
-                        canvas.flushGraphics(Theme.levelScores[6] + Theme.offsetX, Theme.levelTimes[4] + Theme.offsetY, Theme.cellWidth, Theme.cellHeight);
+                        canvas.flushGraphics(Theme.columnX[6] + Theme.offsetX, Theme.rowY[4] + Theme.offsetY, Theme.cellWidth, Theme.cellHeight);
                     }
 
                     // paint blocks
-                    canvas.flushGraphics(Theme.levelScores[1] + Theme.offsetX, Theme.levelTimes[2] + Theme.offsetY, Theme.cellWidth * 5 + 4, Theme.cellHeight * 5 + 4);
+                    canvas.flushGraphics(Theme.columnX[1] + Theme.offsetX, Theme.rowY[2] + Theme.offsetY, Theme.cellWidth * 5 + 4, Theme.cellHeight * 5 + 4);
 
                     // paint hint area
                     if (canvas.clearNeeded) {

@@ -58,8 +58,8 @@ public final class HudPainter {
             g.setColor(0, GameState.pulseValue, 0);
         }
 
-        g.fillRect(Theme.levelScores[6], Theme.levelTimes[4], Theme.cellWidth, Theme.cellHeight);
-        g.drawImage(Theme.imageHud, Theme.levelScores[6], Theme.levelTimes[4], anchor);
+        g.fillRect(Theme.columnX[6], Theme.rowY[4], Theme.cellWidth, Theme.cellHeight);
+        g.drawImage(Theme.imageHud, Theme.columnX[6], Theme.rowY[4], anchor);
     }
 
     static void drawCell(Graphics g, int gx, int gy) {
@@ -75,8 +75,8 @@ public final class HudPainter {
                         0,
                         Theme.cellWidth,
                         Theme.cellHeight,
-                        0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 4,
-                        Theme.levelTimes[gy + 2], anchor);
+                        0, Theme.columnX[gx + 1] + GameState.cellTicks[gx][gy] % 4,
+                        Theme.rowY[gy + 2], anchor);
             } else {
                 g.drawRegion(
                         Theme.imageBackground,
@@ -84,8 +84,8 @@ public final class HudPainter {
                         0,
                         Theme.cellWidth,
                         Theme.cellHeight,
-                        0, Theme.levelScores[gx + 1] + GameState.cellTicks[gx][gy] % 2,
-                        Theme.levelTimes[gy + 2] + GameState.cellTicks[gx][gy] % 4, anchor);
+                        0, Theme.columnX[gx + 1] + GameState.cellTicks[gx][gy] % 2,
+                        Theme.rowY[gy + 2] + GameState.cellTicks[gx][gy] % 4, anchor);
             }
         } else {
             g.drawRegion(
@@ -95,8 +95,8 @@ public final class HudPainter {
                     Theme.cellWidth,
                     Theme.cellHeight,
                     0,
-                    Theme.levelScores[gx + 1],
-                    Theme.levelTimes[gy + 2],
+                    Theme.columnX[gx + 1],
+                    Theme.rowY[gy + 2],
                     anchor);
         }
     }

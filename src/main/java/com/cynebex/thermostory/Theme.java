@@ -39,8 +39,8 @@ public final class Theme {
   static int pulseStep;
   static int animLimit;
   static int cellHeight;
-  static int[] levelTimes;
-  static int[] levelScores;
+  static int[] rowY;
+  static int[] columnX;
   static boolean paused;
   static Random random;
   static int tempLimit7;

@@ -46,7 +46,7 @@ public class PlayTest {
 
 	/** Red while items are left, green when the exit is open. */
 	private static boolean exitArrowIsGreen() {
-		int rgb = Phone.pixel(Theme.offsetX + Theme.levelScores[6] + 2, Theme.offsetY + Theme.levelTimes[4] + Theme.cellHeight / 2);
+		int rgb = Phone.pixel(Theme.offsetX + Theme.columnX[6] + 2, Theme.offsetY + Theme.rowY[4] + Theme.cellHeight / 2);
 		return (rgb & 0xFF0000) == 0 && (rgb & 0x00FF00) != 0;
 	}
 
@@ -81,7 +81,7 @@ public class PlayTest {
 		GameState.grid[0][2] = 320;
 		Phone.waitFor("the player's temperature to follow the cell", () -> GameState.energy > 260);
 		Phone.waitFor("the entrance bar to fill red", () -> Phone.pixel(Theme.offsetX + Theme.cellWidth - 8,
-				Theme.offsetY + Theme.levelTimes[4] + Theme.cellHeight / 2) == 0xFF0000);
+				Theme.offsetY + Theme.rowY[4] + Theme.cellHeight / 2) == 0xFF0000);
 
 		GameState.energy = 100;
 		dieAndComeBack(2);
