@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private SoundManager soundPlayer = new SoundManager();
     Thread gameThread;
     private Graphics graphics;
-    public int launchCount;
+    public int alphaLevels;
     private boolean stopRequested;
     private long frameLag;
     private long startTime;
@@ -180,12 +180,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Theme.pulseStep = Theme.gridSize / 2;
 
-        // Theme.paused is not the pause-menu flag. It is true for the odd grid sizes 9, 5 and 3,
-        // and gates the pulse stepping while the player moves.
+        // Theme.oddGridSize is true for the odd grid sizes 9, 5 and 3, and gates the pulse
+        // stepping while the player moves.
         if ((Theme.gridSize % 2) != 0) {
-            Theme.paused = true;
+            Theme.oddGridSize = true;
         } else {
-            Theme.paused = false;
+            Theme.oddGridSize = false;
         }
 
         // column offsets
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canvas.flushGraphics();
 
         // fade the logo out
-        if (canvas.launchCount <= 2) {
+        if (canvas.alphaLevels <= 2) {
 
             sleep(1000);
 
@@ -396,8 +396,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         } else {
-            // On later launches the logo is drawn fresh each step under a black overlay of rising
-            // alpha. Any key, or more than 6 seconds, ends the fade.
+            // Where the display blends alpha, the logo is drawn fresh each step under a black
+            // overlay of rising alpha. Any key, or more than 6 seconds, ends the fade.
             sleep(1000);
 
             long startTimeStamp;
@@ -891,9 +891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 }
 
-                // On leaving the title screen after the first launches, 14 layers of black at
-                // alpha 0x32 darken the screen, one flush each.
-                if (!onTitleScreen && launchCount > 2) {
+                // On leaving the title screen, where the display blends alpha, 14 layers of black
+                // at alpha 0x32 darken the screen, one flush each.
+                if (!onTitleScreen && alphaLevels > 2) {
                     // darken the screen for a moment while the level is loading
                     for (int y = 0; y < 40; y += 3) {
                         try {
@@ -910,7 +910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 } else {
                     // fade in the title screen
-                    if (launchCount > 2 && canvas.fadeAlpha > 0) {
+                    if (alphaLevels > 2 && canvas.fadeAlpha > 0) {
                         try {
                             int argb = canvas.fadeAlpha << 24;
                             Image trans = createSolidImage(Theme.screenWidth, Theme.canvasHeight, argb);
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameState.playerX = canvas.playerSprite.getX();
                     GameState.playerY = canvas.playerSprite.getY();
 
-                    if (Theme.paused) {
+                    if (Theme.oddGridSize) {
                         if (GameState.pulseX != 0) {
 
                             if (GameState.timeLeft > GameState.pulseX * GameState.pulseRate && frameCounter % 2 == 0) {

@@ -41,7 +41,7 @@ public final class Theme {
   static int cellHeight;
   static int[] rowY;
   static int[] columnX;
-  static boolean paused;
+  static boolean oddGridSize;
   static Random random;
   static int tempLimit7;
 

@@ -7,7 +7,7 @@ public class ThermoStoryMIDlet extends MIDlet {
 
     private GameScreen canvas;
     static String version;
-    private int savedSpeed = 0;
+    private int savedIntroTimer = 0;
     boolean pauseHandled = false;
 
     public void startApp() {
@@ -17,15 +17,15 @@ public class ThermoStoryMIDlet extends MIDlet {
             Display display = Display.getDisplay(this);
             canvas = new GameScreen();
             canvas.midlet = this;
-            canvas.launchCount = display.numAlphaLevels();
+            canvas.alphaLevels = display.numAlphaLevels();
             canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.initLayout();
         }
-        // Restores the timer captured at pause; clearing savedSpeed lets the next pause record a
+        // Restores the timer captured at pause; clearing savedIntroTimer lets the next pause record a
         // fresh value.
-        canvas.introTimer = savedSpeed;
-        savedSpeed = 0;
+        canvas.introTimer = savedIntroTimer;
+        savedIntroTimer = 0;
     }
 
     public void pauseApp() {
@@ -33,8 +33,8 @@ public class ThermoStoryMIDlet extends MIDlet {
             canvas.paused = true;
             // Only the first pause since the last start records the timer; 0 means nothing is
             // saved.
-            if (savedSpeed == 0) {
-                savedSpeed = canvas.introTimer;
+            if (savedIntroTimer == 0) {
+                savedIntroTimer = canvas.introTimer;
             }
             if (!canvas.gameOver && !pauseHandled && !canvas.onTitleScreen) {
                 // Autosaves at most once while pauseHandled stays set.
