@@ -313,8 +313,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panelStep = Theme.screenHeight / 30;
         introTimer = 0;
 
-        if (hasPointerEvents()) {
-        }
         // build level
         resetGame();
         stopRequested = false;
@@ -373,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int y = 0; y < height; ++y) {
                     for (int x = 0; x < width; ++x) {
 
-                        rgb[y * width + x] = ((rgb[y * width + x] & 0xFF000000) >>> 24 << 24)
+                        rgb[y * width + x] = (rgb[y * width + x] & 0xFF000000)
                                 + (((rgb[y * width + x] >>> 16) & 0xFF) * alpha / 100 << 16)
                                 + (((rgb[y * width + x] >>> 8) & 0xFF) * alpha / 100 << 8)
                                 + (rgb[y * width + x] & 0xFF) * alpha / 100;
@@ -635,11 +633,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 ScreenRenderer.paintState(graphics, canvas, midlet);
 
-                int f = ScreenRenderer.frameTimer;
 
                 // A negative frameTimer ends the title menu. Title images are dropped and the game
                 // images are built and loaded.
-                if (f < 0) {
+                if (ScreenRenderer.frameTimer < 0) {
 
                     canvas.onTitleScreen = false;
                     canvas.needsLoad = true;
@@ -1255,8 +1252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // player is on the board outside the safe temperature
-                    boolean dying = isOnBoard() && (GameState.energy >= Theme.minScore && GameState.energy <= Theme.maxScore
-                            && GameState.cellTicks[GameState.boardCol][GameState.boardRow] > Theme.animLimit ? false : true);
+                    boolean dying = isOnBoard() && !(GameState.energy >= Theme.minScore && GameState.energy <= Theme.maxScore
+                            && GameState.cellTicks[GameState.boardCol][GameState.boardRow] > Theme.animLimit);
 
                     if (dying) {
 
@@ -1373,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         HudPainter.drawCell(pane, x, y);
 
                         // The pulse is drawn for about 69 of every 70 cell draws.
-                        if (Theme.random.nextInt(70) % 70 != 0) {
+                        if (Theme.random.nextInt(70) != 0) {
                             HudPainter.drawDirectionTile(pane, x, y);
                         }
 
@@ -2256,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isOnBoard() {
 
-        return GameState.boardCol >= 0 && GameState.boardCol < 5 ? true : false;
+        return GameState.boardCol >= 0 && GameState.boardCol < 5;
     }
 
     // method to decide which sprite to draw based on current temperature

@@ -52,7 +52,7 @@ public final class ScreenRenderer {
 	/**
 	 * State 1 advances its slide here, so the slide speed follows the paint rate.
 	 */
-	static void paintState(Graphics graphics, GameScreen gameScreen, ThermoStoryMIDlet midletRef) {
+	static void paintState(Graphics graphics, GameScreen gameScreen, ThermoStoryMIDlet midlet) {
 		switch (state) {
 			case 0:
 				scrollDelta = 0;
@@ -76,7 +76,6 @@ public final class ScreenRenderer {
 				if (level == 2 && !optionFlag) {
 					graphics.setColor(0x000000);
 					graphics.drawLine(originX + panelImage.getWidth() * 12 / 10, originY + tileHeight + tileHeight / 2, originX + panelImage.getWidth() * 8 / 10 + tileSheet.getWidth() / 2, originY + tileHeight + tileHeight / 2);
-				} else if (level == 0) {
 				}
 
 				// At the last entry, 7, the bottom slot is left empty.
@@ -113,9 +112,6 @@ public final class ScreenRenderer {
 				break;
 			case 4:
 				scrollDelta = 0;
-				final ThermoStoryMIDlet midlet = midletRef;
-				final GameScreen gameScreenRef = gameScreen;
-				final Graphics menuGraphics = graphics;
 				graphics.drawRegion(panelImage, 0, panelImage.getHeight() / 3, panelImage.getWidth(), panelImage.getHeight() / 3, Sprite.TRANS_NONE, originX + 5, originY, Graphics.LEFT | Graphics.TOP);
 				scrollOffset = level * tileHeight;
 				if (level > 0) {
@@ -131,7 +127,7 @@ public final class ScreenRenderer {
 				// returns to idle at once.
 				switch (pendingAction) {
 					case 0:
-						gameScreenRef.openStore();
+						gameScreen.openStore();
 						pendingAction = -0x1;
 						state = 0x0;
 						break;
@@ -145,15 +141,15 @@ public final class ScreenRenderer {
 							// again after resetGame, then deleted.
 							if (!GameState.dirty) {
 								boolean hasSave = GameState.loadGame();
-								gameScreenRef.resetGame();
+								gameScreen.resetGame();
 								if (hasSave) {
 									GameState.loadGame();
-									gameScreenRef.alertSoundPlayed = true;
+									gameScreen.alertSoundPlayed = true;
 								}
 								GameState.dirty = true;
 								GameState.deleteSavedGame();
 								midlet.pauseHandled = true;
-								gameScreenRef.playerSprite.setPosition(GameState.playerX, GameState.playerY);
+								gameScreen.playerSprite.setPosition(GameState.playerX, GameState.playerY);
 							}
 						} else {
 							// Without optionFlag, entry 2 only returns to idle.
@@ -162,23 +158,22 @@ public final class ScreenRenderer {
 						}
 						break;
 					case 3:
-						HudPainter.drawHighScores(menuGraphics);
+						HudPainter.drawHighScores(graphics);
 						break;
 					case 4:
-						paintHelp(menuGraphics);
+						paintHelp(graphics);
 						break;
 					case 5:
-						paintSoundSettings(menuGraphics);
+						paintSoundSettings(graphics);
 						break;
 					case 6:
-						paintAbout(menuGraphics);
+						paintAbout(graphics);
 						break;
 					case 7:
-						Graphics exitGraphics = graphics;
 						if (exitImage == null) {
 							exitImage = StorageUtil.loadImage("/TS - ConfirmExit - ");
 						}
-						exitGraphics.drawImage(exitImage, originX, originY, Graphics.LEFT | Graphics.TOP);
+						graphics.drawImage(exitImage, originX, originY, Graphics.LEFT | Graphics.TOP);
 						exitImage = null;
 				}
 				break;

@@ -50,7 +50,7 @@ public final class SoundManager {
   private Player loadPlayer(String fileName, String mime) {
   	Player player = null;
     try {
-      InputStream audioStream = getClass().getResourceAsStream(new StringBuffer().append("/sfx/").append(fileName).toString());
+      InputStream audioStream = getClass().getResourceAsStream("/sfx/" + fileName);
       player = Manager.createPlayer(audioStream, mime);
       // Prefetching here means a later start does not wait on loading.
       player.prefetch();

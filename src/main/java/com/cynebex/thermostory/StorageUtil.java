@@ -50,7 +50,7 @@ public final class StorageUtil
 		else {
 			resolution = "" + Theme.screenHeight;
 		}
-		fileName = new StringBuffer().append("/gfx").append(fileName).append(resolution).append(".png").toString();
+		fileName = "/gfx" + fileName + resolution + ".png";
 		try
 		{
 			image = Image.createImage(fileName);
