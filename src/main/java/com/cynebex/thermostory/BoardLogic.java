@@ -22,8 +22,8 @@ public final class BoardLogic {
 		return (double) sum / GameState.stats.length / 4.0;
 	}
 
-	static void addScore(int step) {
-		int value = scaledSize(Theme.stepOffsets[step]);
+	static void addScore(int item) {
+		int value = scaledSize(Theme.itemPoints[item]);
 		GameState.score += value;
 		GameState.cellDirections[GameState.boardCol][GameState.boardRow] = 0;
 		// Once savedLevel drops to 0 or below, moveRight lets row 2 pass column 4.
@@ -31,7 +31,7 @@ public final class BoardLogic {
 
 		GameState.animating = true;
 		GameState.popupScore = value;
-		GameState.clearPad = Theme.blockSize;
+		GameState.clearPad = Theme.popupFrames;
 		GameState.clearX = Theme.columnX[GameState.boardCol] + Theme.cellWidth / 2;
 		GameState.clearY = Theme.rowY[GameState.boardRow + 1] + Theme.cellHeight / 2;
 		StringBuffer buffer = new StringBuffer("+ ");
@@ -80,7 +80,7 @@ public final class BoardLogic {
 		}
 	}
 
-	static void animateCell(int x, int y, int direction) {
+	static void animateCell(int x, int y, int frame) {
 		if (cachedKey != GameState.baseValue) {
 			// split the key into four steps, spreading the remainder over slots 0, 2, 1
 			int base = GameState.baseValue / 4;
@@ -107,8 +107,8 @@ public final class BoardLogic {
 			cachedKey = GameState.baseValue;
 		}
 		
-		// direction must be non-negative, since a negative remainder is not a valid index.
-		int index = direction % 4;
+		// frame must be non-negative, since a negative remainder is not a valid index.
+		int index = frame % 4;
 		// Keeps the previous sign; a zero delta counts as negative.
 		if (GameState.deltas[x][y] > 0) {
 			GameState.deltas[x][y] = cachedValues[index];

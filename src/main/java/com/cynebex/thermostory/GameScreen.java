@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (needsLoad) {
 
-                    ScreenRenderer.optionFlag = GameState.hasSavedGame();
+                    ScreenRenderer.canContinue = GameState.hasSavedGame();
 
                     ScreenRenderer.resetState();
 
@@ -1401,7 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    HudPainter.tickCounters();
+                    HudPainter.advanceSlide();
 
                     // Row 2, column 5 is the exit, right of the board in the start row.
                     if (GameState.boardRow == 2 && GameState.boardCol == 5) {

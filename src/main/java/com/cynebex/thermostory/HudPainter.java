@@ -7,14 +7,14 @@ public final class HudPainter {
 
     // Board / progress-bar / thermometer drawing
     public static int hudTop;
-    public static int spriteSize; // direction-sprite size
+    public static int spriteSize; // item sprite size
     static int cachedLevel = -1;
     private Image levelInfoImage;
 
     private static final int anchor = Graphics.TOP | Graphics.LEFT;
 
     static Image tempIcon;    // icon drawn beside the thermometer bar
-    static Image spriteSheet; // direction sprite strip
+    static Image spriteSheet; // item sprite strip
     static Image barBackground; // progress bar background
     static Image barFullImage;  // background with the bar fully filled
     private static Image levelInfoSource; // level info source image, released after use
@@ -103,7 +103,7 @@ public final class HudPainter {
 
     static void drawDirectionTile(Graphics g, int gx, int gy) {
         int sig = GameState.cellDirections[gx][gy];
-        // The direction sprite is drawn only once the cell's animation has finished, and never for
+        // The item sprite is drawn only once the cell's animation has finished, and never for
         // code 0.
         if (sig == 0 || GameState.cellTicks[gx][gy] <= Theme.animLimit) {
             return;
@@ -156,16 +156,16 @@ public final class HudPainter {
                 anchor);
     }
 
-    static void tickCounters() {
-        // Heating takes precedence: only one rate is applied per tick.
+    static void advanceSlide() {
+        // A horizontal slide takes precedence: only one is applied per tick.
         if (GameState.pulseX != 0) {
             if (GameState.timeLeft < GameState.pulseX * GameState.pulseRate) {
                 GameState.pulseX = GameState.timeLeft * GameState.pulseRate;
             }
             GameState.playerX += GameState.pulseX;
             GameState.timeLeft -= GameState.pulseX * GameState.pulseRate;
-            // When time runs out the timer stops, and only the end of heating starts the progress
-            // bar.
+            // When no pixels are left the slide stops, and only the end of a horizontal slide
+            // starts the entrance bar.
             if (GameState.timeLeft <= 0) {
                 GameState.pulseX = 0;
                 GameState.inPlay = false;
@@ -338,7 +338,7 @@ public final class HudPainter {
                     layer.drawRegion(levelInfoSource, 0,
                             rowHeight * 3, imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[1]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[1]),
                             imageWidth * 95 / 100,
                             rowY, layer);
                     rowY += bodyHeight;
@@ -348,7 +348,7 @@ public final class HudPainter {
                             rowHeight << 2,
                             imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[2]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[2]),
                             imageWidth * 95 / 100,
                             rowY, layer);
                     rowY += bodyHeight;
@@ -358,7 +358,7 @@ public final class HudPainter {
                             rowHeight * 5,
                             imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[3]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[3]),
                             imageWidth * 95 / 100,
                             rowY, layer);
                     rowY += bodyHeight;
@@ -368,7 +368,7 @@ public final class HudPainter {
                             rowHeight * 6,
                             imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[4]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[4]),
                             imageWidth * 95 / 100,
                             rowY, layer);
                     rowY += bodyHeight;
@@ -378,7 +378,7 @@ public final class HudPainter {
                             rowHeight * 7,
                             imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[5]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[5]),
                             imageWidth * 95 / 100, rowY, layer);
                     rowY += bodyHeight;
                 }
@@ -387,7 +387,7 @@ public final class HudPainter {
                             rowHeight << 3,
                             imageWidth, bodyHeight,
                             0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[6]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[6]),
                             imageWidth * 95 / 100, rowY, layer);
                     rowY += bodyHeight;
                 }
@@ -395,7 +395,7 @@ public final class HudPainter {
                     layer.drawRegion(levelInfoSource, 0,
                             rowHeight * 9,
                             imageWidth, bodyHeight, 0, 0, rowY, anchor);
-                    drawNumber(BoardLogic.scaledSize(Theme.stepOffsets[7]),
+                    drawNumber(BoardLogic.scaledSize(Theme.itemPoints[7]),
                             imageWidth * 95 / 100,
                             rowY, layer);
                     rowY += bodyHeight;

@@ -45,7 +45,7 @@ public final class ScreenRenderer {
 	static int frameTimer;
 
 	private static int helpHeight;
-	static boolean optionFlag;
+	static boolean canContinue;
 	static boolean canScrollDown;
 	static boolean canScrollUp;
 
@@ -72,8 +72,8 @@ public final class ScreenRenderer {
 				// The middle slot comes from the right half of the sheet (tileSrcX); the other
 				// slots come from the left half.
 				graphics.drawRegion(tileSheet, tileSrcX, scrollOffset + tileHeight, tileSheet.getWidth() / 2, tileHeight, Sprite.TRANS_NONE, originX + panelImage.getWidth(), originY + tileHeight, Graphics.LEFT | Graphics.TOP);
-				// Without optionFlag, entry 2 is struck through by a line across its middle.
-				if (level == 2 && !optionFlag) {
+				// Without canContinue, entry 2 is struck through by a line across its middle.
+				if (level == 2 && !canContinue) {
 					graphics.setColor(0x000000);
 					graphics.drawLine(originX + panelImage.getWidth() * 12 / 10, originY + tileHeight + tileHeight / 2, originX + panelImage.getWidth() * 8 / 10 + tileSheet.getWidth() / 2, originY + tileHeight + tileHeight / 2);
 				}
@@ -135,7 +135,7 @@ public final class ScreenRenderer {
 						frameTimer--;
 						break;
 					case 2:
-						if (optionFlag) {
+						if (canContinue) {
 							frameTimer--;
 							// dirty is set below, so this block runs once. A found save is loaded
 							// again after resetGame, then deleted.
@@ -152,7 +152,7 @@ public final class ScreenRenderer {
 								gameScreen.playerSprite.setPosition(GameState.playerX, GameState.playerY);
 							}
 						} else {
-							// Without optionFlag, entry 2 only returns to idle.
+							// Without canContinue, entry 2 only returns to idle.
 							pendingAction = -0x1;
 							state = 0x0;
 						}
@@ -242,8 +242,8 @@ public final class ScreenRenderer {
 	}
 
 	static void resetState() {
-		// The starting entry is 2 with optionFlag and 1 without it.
-		if (optionFlag) {
+		// The starting entry is 2 with canContinue and 1 without it.
+		if (canContinue) {
 			level = 2;
 		} else {
 			level = 1;

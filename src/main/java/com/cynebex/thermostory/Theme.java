@@ -23,11 +23,11 @@ public final class Theme {
   private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   static int minScore;
   static int maxScore;
-  static final int[] stepOffsets;
+  static final int[] itemPoints;
   static int offsetX;
   static int offsetY;
   static int gridSize;
-  static int blockSize;
+  static int popupFrames;
   static int[] tileX;
   static int[] tileY;
   static int tempLimit6;
@@ -46,7 +46,7 @@ public final class Theme {
   static int tempLimit7;
 
   static {
-    String[] folders = {"EMPTY FIGURE - not now",
+    String[] itemConditions = {"EMPTY FIGURE - not now",
                                        "Always",
                                        "...is decreasing",
                                        "...is increasing",
@@ -100,8 +100,8 @@ public final class Theme {
     largeFont.getHeight();
     smallFont.getHeight();
 
-    stepOffsets = new int[] {0, 4, 8, 8, 12, 12, 16, 16};
-    blockSize = 8;
+    itemPoints = new int[] {0, 4, 8, 8, 12, 12, 16, 16};
+    popupFrames = 8;
     random = new Random();
   }
 }

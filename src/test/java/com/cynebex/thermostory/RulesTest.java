@@ -100,7 +100,7 @@ public class RulesTest {
 		GameState.playerY = 0;
 		BoardLogic.moveRight();
 		while (GameState.inPlay) {
-			HudPainter.tickCounters();
+			HudPainter.advanceSlide();
 		}
 		assertEquals(Theme.cellWidth, GameState.playerX);
 		assertTrue(GameState.hasMatch);
@@ -108,7 +108,7 @@ public class RulesTest {
 		GameState.hasMatch = false;
 		BoardLogic.moveUp();
 		while (GameState.inPlay) {
-			HudPainter.tickCounters();
+			HudPainter.advanceSlide();
 		}
 		assertEquals(-Theme.cellHeight, GameState.playerY);
 		assertEquals(Theme.cellWidth, GameState.playerX);

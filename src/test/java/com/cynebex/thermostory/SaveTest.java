@@ -63,7 +63,7 @@ public class SaveTest {
 		choose(7);
 		Phone.waitFor("the title", () -> Phone.screen.onTitleScreen && !Phone.flag("needsLoad"));
 		assertEquals(0, GameState.score);
-		assertTrue(ScreenRenderer.optionFlag);
+		assertTrue(ScreenRenderer.canContinue);
 		Phone.press(Canvas.FIRE);
 		Phone.waitFor("the pause menu of the continued game", () -> !Phone.screen.onTitleScreen && Phone.screen.paused);
 		assertEquals(321, GameState.score);

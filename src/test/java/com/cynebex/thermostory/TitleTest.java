@@ -45,7 +45,7 @@ public class TitleTest {
 
 	@Test
 	public void b_continueIsStruckThroughAndDoesNothingWithoutASave() {
-		assertFalse(ScreenRenderer.optionFlag);
+		assertFalse(ScreenRenderer.canContinue);
 		Phone.press(Canvas.DOWN);
 		int tileHeight = ScreenRenderer.tileSheet.getHeight() / 10;
 		int y = Theme.offsetY + ScreenRenderer.originY + tileHeight * 3 / 2;
