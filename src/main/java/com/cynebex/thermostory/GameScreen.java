@@ -54,8 +54,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean paused;
     private boolean resetNeeded;
     boolean onTitleScreen;
-    private int panelY;
-    private int panelStep;
+    private int heroX;
+    private int heroStep;
     public int introTimer;
     private int spriteSize;
     private int countdown;
@@ -309,8 +309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetNeeded = true;
         onTitleScreen = true;
         fadeAlpha = 255;
-        panelY = Theme.screenHeight / 16;
-        panelStep = Theme.screenHeight / 30;
+        heroX = Theme.screenHeight / 16;
+        heroStep = Theme.screenHeight / 30;
         introTimer = 0;
 
         // build level
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 pane = graphics;
                 canvas = this;
-                int thatDay;
+                int heroFrame;
 
                 if (Theme.screenHeight > 360) {
                     pane.drawImage(Image.createImage(Theme.screenWidth, Theme.canvasHeight), -Theme.offsetX, -Theme.offsetY, Graphics.TOP | Graphics.LEFT);
@@ -489,9 +489,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pane.drawImage(canvas.titleImage, 0, -Theme.offsetY, Graphics.TOP | Graphics.LEFT);
                 // Below the title image, its lower half (from half height + 5) is tiled down to
                 // the canvas bottom.
-                for (thatDay = canvas.titleImage.getHeight(); thatDay < Theme.canvasHeight; thatDay += (canvas.titleImage.getHeight() / 2 + 5)) {
+                for (int y = canvas.titleImage.getHeight(); y < Theme.canvasHeight; y += (canvas.titleImage.getHeight() / 2 + 5)) {
 
-                    pane.drawRegion(canvas.titleImage, 0, canvas.titleImage.getHeight() / 2 + 5, canvas.titleImage.getWidth(), canvas.titleImage.getHeight() / 2 - 5, 0, 0, -Theme.offsetY + thatDay,
+                    pane.drawRegion(canvas.titleImage, 0, canvas.titleImage.getHeight() / 2 + 5, canvas.titleImage.getWidth(), canvas.titleImage.getHeight() / 2 - 5, 0, 0, -Theme.offsetY + y,
                             Graphics.TOP | Graphics.LEFT);
 
                 }
@@ -503,17 +503,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (canvas.introTimer < 80) {
 
-                        canvas.panelY += canvas.panelStep;
-                        if (canvas.panelY > Theme.screenHeight * 9 / 16) {
-                            canvas.panelY = (Theme.screenHeight * 9 / 16);
+                        canvas.heroX += canvas.heroStep;
+                        if (canvas.heroX > Theme.screenHeight * 9 / 16) {
+                            canvas.heroX = (Theme.screenHeight * 9 / 16);
                             canvas.introTimer = 80;
                         }
                     } else if (canvas.introTimer >= 130) {
 
                         if (canvas.introTimer < 170) {
-                            canvas.panelY -= canvas.panelStep;
-                            if (canvas.panelY < Theme.screenHeight / 16) {
-                                canvas.panelY = (Theme.screenHeight / 16);
+                            canvas.heroX -= canvas.heroStep;
+                            if (canvas.heroX < Theme.screenHeight / 16) {
+                                canvas.heroX = (Theme.screenHeight / 16);
                                 canvas.introTimer = 170;
                             }
                         } else if (canvas.introTimer >= 180) {
@@ -522,36 +522,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // thatDay here is a column index 0..4 into the hero sheet, chosen by the intro
+                // heroFrame is a column index 0..4 into the hero sheet, chosen by the intro
                 // timer.
                 if (canvas.introTimer < 10) {
-                    thatDay = 0;
+                    heroFrame = 0;
                 } else if (canvas.introTimer < 20) {
-                    thatDay = 1;
+                    heroFrame = 1;
                 } else if (canvas.introTimer < 30) {
-                    thatDay = 2;
+                    heroFrame = 2;
                 } else if (canvas.introTimer < 35) {
-                    thatDay = 1;
+                    heroFrame = 1;
                 } else if (canvas.introTimer < 80) {
-                    thatDay = 2;
+                    heroFrame = 2;
                 } else if (canvas.introTimer < 90) {
-                    thatDay = 1;
+                    heroFrame = 1;
                 } else if (canvas.introTimer < 100) {
-                    thatDay = 0;
+                    heroFrame = 0;
                 } else if (canvas.introTimer >= 110) {
                     // run back
                     if (canvas.introTimer < 120) {
-                        thatDay = 4;
+                        heroFrame = 4;
                     } else if (canvas.introTimer >= 125 && canvas.introTimer < 170) {
-                        thatDay = 4;
+                        heroFrame = 4;
                     } else {
-                        thatDay = 3;
+                        heroFrame = 3;
                     }
                 } else {
-                    thatDay = 3;
+                    heroFrame = 3;
                 }
 
-                pane.drawRegion(canvas.heroImage, thatDay * canvas.spriteSize, 0, canvas.spriteSize, canvas.spriteSize, 0, canvas.panelY + Theme.random.nextInt(2), Theme.screenHeight / 3 + canvas.introTimer % 2 - Theme.offsetY,
+                pane.drawRegion(canvas.heroImage, heroFrame * canvas.spriteSize, 0, canvas.spriteSize, canvas.spriteSize, 0, canvas.heroX + Theme.random.nextInt(2), Theme.screenHeight / 3 + canvas.introTimer % 2 - Theme.offsetY,
                         Graphics.TOP | Graphics.LEFT);
 
                 pane.setColor(0x0000FF);
