@@ -236,17 +236,17 @@ public final class HudPainter {
         g.setFont(Theme.largeFont);
         // The offset shrinks with the timer, so the text slides up-left toward clearX-2,
         // clearY-2.
-        int describeX = GameState.clearX + GameState.clearPad - 2;
-        int describeY = GameState.clearY + GameState.clearPad - 2;
+        int textX = GameState.clearX + GameState.clearPad - 2;
+        int textY = GameState.clearY + GameState.clearPad - 2;
         GameState.clearW = Theme.largeFont.stringWidth(GameState.saveLabel);
         GameState.clearH = Theme.largeFont.getHeight();
         // Black on every seventh frame, white otherwise, which makes the text blink.
         if (GameState.clearPad % 7 == 0) {
             g.setColor(0, 0, 0);
-            g.drawString(GameState.saveLabel, describeX, describeY, anchor);
+            g.drawString(GameState.saveLabel, textX, textY, anchor);
         } else {
             g.setColor(255, 255, 255);
-            g.drawString(GameState.saveLabel, describeX, describeY, anchor);
+            g.drawString(GameState.saveLabel, textX, textY, anchor);
         }
     }
 
@@ -468,8 +468,8 @@ public final class HudPainter {
         drawHighScoreList(g, 0, -1);
     }
 
-    public static void drawHighScoreList(Graphics g, int numbersCUrrentScore, int frameTimer) {
-        int[] numbersc = HighScores.getScores();
+    public static void drawHighScoreList(Graphics g, int currentScore, int frameTimer) {
+        int[] scores = HighScores.getScores();
         if (highScoreTitleImage == null) {
             highScoreTitleImage = StorageUtil.loadImage("/TS - HighScores - ");
         }
@@ -480,10 +480,10 @@ public final class HudPainter {
         // The row equal to a positive current score is hidden for 8 of every 16 frames so it
         // blinks.
         for (int k = 0; k < 5; k++) {
-            if (numbersCUrrentScore != numbersc[k]
-                    || numbersCUrrentScore <= 0
+            if (currentScore != scores[k]
+                    || currentScore <= 0
                     || frameTimer % 16 <= 7) {
-                String digits = "" + numbersc[k];
+                String digits = "" + scores[k];
                 int numDigits = digits.length();
                 for (int d = 0; d < numDigits; d++) {
                     g.drawRegion(
